@@ -1,0 +1,464 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Rider {
+   
+    /**
+     * Steering is 16.16 fixed point, and 167936 is 2.5625 << 16. Each frame a held key moves
+     * steerAngle a quarter of the way toward ±STEER_LIMIT.
+     */
+    public static final int STEER_LIMIT = 167936;
+    
+    public static long lastFrameTime;
+    public static int curveBack;
+    public static int curveForward;
+    /**
+     * Four wear counters in 16.16. Each is clamped to 63 << 16 in update, and their sum lowers
+     * engineRate in updateEngine.
+     */
+    public static final int[] sinkage = {0, 0, 0, 0};
+
+    public static long frameTime;
+    public static long minFrameTime;
+    public static long finishTime;
+
+    public int steerAngle;
+
+    public static int enginePower;
+    public static int gear;
+    public static int engineRate;
+
+    public static boolean wheelieFlip;
+    
+    public boolean wheelie;
+    public long wheelieStart;
+    public int wheelieHeight;
+    public int wheelieX;
+    public int wheelSpin;
+    public final int baseY = 40;
+    public static int trackWear;
+    public boolean pendingWheelie;
+    public long inputStart;
+    // -40 or 40 while steering left or right, counts back to 0 once released
+    public int steerHold;
+    
+    /**
+     * Six bytes per frame: anchor x, anchor y, clip width, clip height, source x, source y. A is
+     * drawn from images[8] for mirrored frames and B from images[0], so both tables must keep the
+     * same frame order.
+     */
+    public static final byte[] spriteRectsA = {22,35,24,38,98,0,21,36,23,38,75,0,18,37,21,39,54,0,15,38,20,40,34,0,11,38,18,41,16,0,7,38,16,41,0,0,12,45,26,46,96,38,18,46,44,46,52,39,18,38,52,38,0,40,12,24,52,26,0,78,20,24,20,14,36,104,22,33,35,33,56,86,20,34,31,35,91,85};
+    public static final byte[] spriteRectsB = {22,35,24,38,0,0,21,36,23,38,24,0,18,37,21,39,47,0,15,38,20,40,68,0,11,38,18,41,88,0,7,38,16,41,106,0,12,45,26,46,0,38,18,46,44,46,26,39,18,38,52,38,70,40,12,24,52,26,70,78,20,24,20,14,66,104,22,33,35,33,31,86,20,34,31,35,0,85};
+
+    public Rider() {
+    }
+
+    public void reset() {
+        pendingWheelie = false;
+        curveForward = 0;
+        curveBack = 0;
+        steerAngle = 0;
+        // Starting best lap time. Any measured lap shorter than this replaces it.
+        minFrameTime = 5999000L;
+        wheelie = false;
+        wheelieFlip = false;
+        // Recomputes engineRate from the wear counters and rebuilds racer 0's speed curves from
+        // it.
+        updateEngine();
+    }
+
+    public void drawRider(Graphics g) {
+        int offsetXshadow = -1;
+        // racerSpeed[0] is the sideways offset in 16.16. Shifting by 17 halves the pixel offset,
+        // so 20 << 16 puts the rider 10 px right of centre.
+        int playerX = (TrackCanvas.screenWidth >> 1) + (Track.racerSpeed[0] >> 17);
+        int playerY = TrackCanvas.screenHeight - 3;
+        byte[] rects = spriteRectsB;
+        Image spriteImage = ImageAssets.images[0];
+        boolean isMirror=false;
+        int animNo;
+        if (wheelie) {
+            // One step every 128 ms. The sequence ends after step 15, about 2 s in.
+            animNo = (int) (TrackCanvas.now - wheelieStart)>>7;            
+            
+            // When the sequence ends, the rider restarts from standstill in the lowest curve,
+            // centred and with no steering.
+            if(animNo>15){
+                wheelie = false;
+                Track.racerCurveIdx[0]=0;
+                Track.racerSpeed[0]=0;
+                Track.racerVel[0]=0;
+                curveForward=0;
+                curveBack=0;
+                steerAngle=0;
+            }
+            
+            // The first 384 ms show frames 6 to 8 without the thrown sprite.
+            if(animNo<3){
+                animNo+=6;
+            }else{
+                int diff=10;
+                if(Track.racerSpeed[0]>0){
+                    diff=0;
+                    rects = spriteRectsA;
+                    spriteImage = ImageAssets.images[8];
+                }
+                
+                // Frame 10 is the thrown sprite. wheelieX and wheelieHeight are scaled down into
+                // pixels by 2^21 and 2^24.
+                int a=6*10;
+                int offsetX=(wheelieX>>21)-rects[a];
+                int offsetY=(wheelieHeight>>24)+rects[a+1];
+            
+                int xx=playerX+diff+offsetX;
+                int yy=playerY-offsetY;
+                
+                TrackCanvas.currentGraphics.setClip(xx,yy,rects[a+2],rects[a+3]);
+                TrackCanvas.currentGraphics.drawImage(spriteImage,xx-rects[a+4],yy-rects[a+5],0);
+                
+                // The motion advances once per drawn frame, not per update, and moves away from
+                // the side the rider is on.
+                wheelieHeight+=wheelSpin;
+                if(Track.racerSpeed[0]>0){
+                    wheelieX-=wheelSpin;
+                }else{
+                    wheelieX+=wheelSpin;
+                }
+                
+                // wheelSpin loses an eighth each frame, e.g. 800, 700, 613, so the throw slows to
+                // a stop.
+                wheelSpin-=wheelSpin>>3;
+                
+                animNo=9;
+            }
+        } else if(pendingWheelie){
+            if(steerAngle>0){
+                isMirror = true;
+            }
+            
+            animNo=11;
+            
+            // Milliseconds since the second press in the same direction.
+            int i=(int) (TrackCanvas.now - inputStart);
+            
+            if(i>4000){
+                // If the press is held past 4 s, crash with the current sideways offset as the
+                // target.
+                crash(Track.racerSpeed[0]);
+                animNo=6;
+                wheelieFlip = false;
+            }else{
+                // During the first 512 ms and after 3 s the shadow is shown. (i & 0x180) >> 3
+                // steps through 0, 16, 32, 48 every 128 ms, each selecting a 16 px cell of
+                // images[4].
+                if(i<512||i>3000){
+                    offsetXshadow=(i&0x180)>>3;
+                    if(i>3000){
+                        // After 3 s, frame 12 alternates with frame 11 on every draw.
+                        if(wheelieFlip){
+                            wheelieFlip = false;
+                        }else{
+                            wheelieFlip=true;
+                            animNo=12;
+                        }
+                    }
+                }
+            }
+        }else{
+            // Maps steering to frames 0 to 10, with 5 upright. Full left lock gives 0 and zero
+            // steering gives 5. Full right lock gives 10, which is mirrored back to 0.
+            animNo = ((steerAngle + 16384) >> 15) + 5;
+            
+            if(animNo>5){
+                animNo=10-animNo;
+                isMirror = true;
+            }        
+        }
+
+        if(isMirror){
+            rects = spriteRectsA;
+            spriteImage = ImageAssets.images[8];
+        }
+
+        int a=(animNo*6);
+        int offsetX=-rects[a];
+        int offsetY=-rects[a+1];
+            
+        int xx=playerX+offsetX;
+        int yy=playerY+offsetY;
+        
+        TrackCanvas.currentGraphics.setClip(xx,yy,rects[a+2],rects[a+3]);
+        TrackCanvas.currentGraphics.drawImage(spriteImage,xx-rects[a+4],yy-rects[a+5],0);
+
+        if (offsetXshadow!=-1) {
+            xx=xx+rects[a];
+            // Clip to a 16 px column centred on the rider's anchor so only one shadow cell shows.
+            g.setClip(xx-8,0,16, TrackCanvas.screenHeight);
+            g.drawImage(ImageAssets.images[4],xx-offsetXshadow-8, TrackCanvas.screenHeight-15, 0);
+        }
+    }
+
+
+    /**
+     * Acts on every opponent within 128 track units and 10 px sideways (640 * 1024 is 10 << 16).
+     * That opponent loses 32 << 16 of velocity, floored at 16 << 16, and the rider bounces off.
+     */
+    private void avoidRacers() {
+        int trackPos = Track.racerPos[0] + Track.racerLap[0] * Tables.trackLength;
+        for (int i = 1; i < 7; i++) {
+            int deltaTrackPos = trackPos - (Track.racerPos[i] + Track.racerLap[i] * Tables.trackLength);
+            if (deltaTrackPos < 128 && deltaTrackPos > -128 && Math.abs(Track.racerSpeed[0] - Track.racerSpeed[i]) < 640 * 1024) {
+                Track.racerVel[i] -= 2048 * 1024;
+                if (Track.racerVel[i] < 1024*1024) {
+                    Track.racerVel[i] = 1024*1024;
+                }
+                if (steerAngle != 0) {
+                    // Reverse and halve the steering and push the rider by it. A rider who is not
+                    // steering gets a random angle in -32768..32767 instead.
+                    steerAngle = 0 - (steerAngle >> 1);
+                    Track.racerSpeed[0] += steerAngle;
+                } else {
+                    steerAngle = (TrackCanvas.random.nextInt() & 65535) - 32768;
+                }
+            }
+        }
+    }
+
+    public void update(HorizonRenderer backdrop) {
+        // While TrackCanvas.firstFrame is set, which happens at the finish, the rider only coasts.
+        if (!TrackCanvas.firstFrame) {
+            if (!wheelie) {
+                // Moving up a curve keeps the current velocity. curveForward becomes velocity over
+                // the new top as a 16.16 fraction, e.g. half the top gives 32768. The top must be
+                // at least 1 << 16 or the division throws.
+                if (TrackCanvas.queuedLeft && Track.racerCurveIdx[0] < 5) {
+                    Track.racerCurveIdx[0]++;
+                    if(Track.racerVel[0]>=Track.racerCurves[0][Track.racerCurveIdx[0]]){
+                        curveForward = 65536;
+                    }else{
+                        int speed=Track.racerVel[0];
+                        int bottom=(Track.racerCurves[0][Track.racerCurveIdx[0]]>>16);
+                        curveForward = speed / bottom;
+                    }
+                                        
+                } else if (TrackCanvas.queuedRight && Track.racerCurveIdx[0] > 0) {
+                    Track.racerCurveIdx[0]--;
+                }
+                // Queued presses are consumed each frame whether or not they changed the curve.
+                TrackCanvas.queuedRight =false;
+                TrackCanvas.queuedLeft =false;
+
+                if ((TrackCanvas.keyState & 1) != 0) {
+                    // From rest the angle goes -41984, -73472, -97088, -114800. Reaching the
+                    // wheelie threshold, about two thirds of the limit, therefore takes four
+                    // frames of holding.
+                    steerAngle += (-STEER_LIMIT - steerAngle) >> 2;
+                    // steerHold < 0 means left was held within the last 40 frames. Arriving from
+                    // the other side cancels any pending wheelie.
+                    if (steerHold < 0) {
+                        // pressed again while still steering left at speed
+                        if ((TrackCanvas.keyPressed & 1) != 0 && steerAngle < -111958 && Track.racerVel[0] > Track.racerCurves[0][3] && !pendingWheelie) {
+                            pendingWheelie = true;
+                            inputStart=TrackCanvas.now;
+                        }
+                    }else{
+                            wheelieFlip = false;
+                            pendingWheelie = false;
+                    }
+                    steerHold = -40;
+                } else if ((TrackCanvas.keyState & 2) != 0) {
+                    steerAngle += (STEER_LIMIT - steerAngle) >> 2;
+                    if (steerHold > 0) {
+                        // pressed again while still steering right at speed
+                        if ((TrackCanvas.keyPressed & 2) != 0 && steerAngle > 111958 && Track.racerVel[0] > Track.racerCurves[0][3] && !pendingWheelie) {
+                            pendingWheelie = true;
+                            inputStart=TrackCanvas.now;
+                        }
+                    }else{
+                            wheelieFlip = false;
+                            pendingWheelie = false;
+                    }
+                    steerHold = 40;
+                } else {
+                    // Small angles snap to zero because an arithmetic shift of a small positive
+                    // gap yields 0. Without this, a slightly negative angle would never reach
+                    // zero.
+                    if (Math.abs(steerAngle) < 2048) {
+                        steerAngle = 0;
+                    } else {
+                        steerAngle += (0 - steerAngle) >> 2;
+                    }
+                    if (steerHold > 0) {
+                        steerHold--;
+                    } else if (steerHold < 0) {
+                        steerHold++;
+                    }
+                    pendingWheelie = false;
+                }
+
+                // Additive operators bind tighter than <<, so the whole difference is scaled by 4.
+                // engineRate + gear must not be 0.
+                Track.racerSpeed[0] += steerAngle - curveBack / (engineRate + gear) << 2;
+                if (pendingWheelie) {
+                    // With a pending wheelie the drift is 4.5 times the angle.
+                    Track.racerSpeed[0] += steerAngle >> 1;
+                }
+                avoidRacers();
+
+                // 5636096 is 86 << 16. steerFlags bit 2 walls off the right beyond 86 px and bit 1
+                // the left; otherwise the screen width is the limit.
+                if ((Tables.steerFlags & 2) == 2 && Track.racerSpeed[0] >> 16 > 86) {
+                    crash(5636096);
+                } else if ((Tables.steerFlags & 1) == 1 && Track.racerSpeed[0] >> 16 < -86) {
+                    crash(-5636096);
+                } else if (Track.racerSpeed[0] >> 16 < -TrackCanvas.screenWidth) {
+                    crash(-TrackCanvas.screenWidth << 16);
+                } else if (Track.racerSpeed[0] >> 16 > TrackCanvas.screenWidth) {
+                    crash(TrackCanvas.screenWidth << 16);
+                } else {
+                    // Above the curve top, shed a sixteenth of the excess and treat the curve as
+                    // fully reached.
+                    int curveVel = Track.racerCurves[0][Track.racerCurveIdx[0]] - Track.racerVel[0];
+                    if (curveVel < 0) {
+                        Track.racerVel[0] += curveVel >> 4;
+                        curveForward = 65536;
+                    } else {
+                        // Precedence makes rate (40 - trackWear + 2 * curve index) >> 2, e.g. 11
+                        // at index 3 with no wear. It must stay at least 1 for the division below.
+                        int returnRate = 40 - trackWear;
+                        int j = Track.racerCurveIdx[0] - 1;
+                        int rate = returnRate + Track.racerCurveIdx[0] * 2 >> 2;
+
+                        // slower the further the lower curves are above the current velocity
+                        for (; j >= 0 && Track.racerCurves[0][j] - Track.racerVel[0] > 1024 * 1024; j--) {
+                            rate <<= 1;
+                        }
+                        // curveForward closes 1/rate of its gap to 65536 each frame.
+                        curveForward += (65536 - curveForward) / rate;
+                        // Steering lowers the target: full lock removes 167936 * 8, about 20 <<
+                        // 16.
+                        returnRate=Math.abs(steerAngle);
+                        returnRate=returnRate<<3;
+                        Track.racerVel[0] = curveForward * ((Track.racerCurves[0][Track.racerCurveIdx[0]]-returnRate) >> 16);
+                    }
+                }
+            } else {
+                // During the wheelie, velocity decays by a sixteenth per frame and stops below 4
+                // << 16.
+                Track.racerVel[0] -= Track.racerVel[0] >> 4;
+                if (Track.racerVel[0] < 4 * (64*1024)) {
+                    Track.racerVel[0] = 0;
+                }
+            }
+            Track.racerPos[0] += Track.racerVel[0] >> 16;
+            // Wear grows with distance travelled, at a different rate for each counter.
+            sinkage[0] += (Track.racerVel[0] / 3) >> 15;
+            sinkage[1] += (Track.racerVel[0] / 5) >> 15;
+            sinkage[2] += (Track.racerVel[0] / 7) >> 15;
+            sinkage[3] += (Track.racerVel[0] / 6) >> 15;
+
+            // The & wraps correctly only if Tables.trackLength is one less than a power of two. A
+            // position exactly equal to it is not wrapped.
+            if (Track.racerPos[0] > Tables.trackLength) {
+                Track.racerLap[0]++;
+                Track.racerPos[0] &= Tables.trackLength;
+                backdrop.reset();
+                
+                // Lap time is measured between line crossings, and the shortest one is kept.
+                long millis = System.currentTimeMillis();
+                frameTime = millis - lastFrameTime;
+                if (frameTime < minFrameTime) {
+                    minFrameTime = frameTime;
+                }
+                lastFrameTime=millis;
+                
+                // On the final lap, finishTime excludes the first 4000 ms after trackStart.
+                // Setting firstFrame switches all racers to coasting.
+                if (Track.racerLap[0] == Tables.lapCount) {
+                    finishTime = millis - (TrackCanvas.trackStart+4000L);
+                    TrackCanvas.firstFrame = true;
+                } else {
+                    TrackCanvas.needsTimerRedraw = true;
+                }
+            }
+
+            // Clamping after adding keeps the wear sum in updateEngine bounded.
+            for (byte i = 0; i < 4; i++) {
+                if (sinkage[i] > (64*1024) * 63) {
+                    sinkage[i] = (64*1024) * 63;
+                }
+            }
+        } else {
+            Track.racerVel[0] -= Track.racerVel[0] >> 4;
+            if (Track.racerVel[0] < 4 * (64*1024)) {
+                Track.racerVel[0] = 0;
+            }
+            Track.racerPos[0] += Track.racerVel[0] >> 16;
+        }
+    }
+
+    /**
+     * Below the velocity of curve 3 the rider scrapes: speed drops, the offset is pinned at
+     * targetSpeed, and steering into the wall is cancelled. At higher velocity the wheelie
+     * sequence starts.
+     */
+    private void crash(int targetSpeed) {
+        if (Track.racerVel[0] < Track.racerCurves[0][3]) {
+            slowDown();
+            Track.racerSpeed[0] = targetSpeed;
+            if (targetSpeed < 0 && steerAngle < 0) {
+                steerAngle = 0;
+            } else if (targetSpeed > 0 && steerAngle > 0) {
+                steerAngle = 0;
+            }
+            sinkage[0] += (Track.racerVel[0] >> 15);
+            sinkage[1] += (Track.racerVel[0] >> 15);
+            sinkage[2] += (Track.racerVel[0] >> 16);
+            sinkage[3] += (Track.racerVel[0] >> 16);
+        } else {
+            wheelie = true;
+            wheelieStart = TrackCanvas.now;
+            pendingWheelie = false;
+            // A quarter of the velocity drives the thrown sprite in drawRider.
+            wheelSpin = Track.racerVel[0] >> 2;
+            wheelieX = 0;
+            wheelieHeight = 0;
+            sinkage[0] += (5 * (64*1024));
+            sinkage[1] += (7 * (64*1024));
+            sinkage[2] += (6 * (64*1024));
+            sinkage[3] += (8 * (64*1024));
+
+            // The wear just added lowers engineRate immediately.
+            updateEngine();
+        }
+    }
+
+    /**
+     * Subtracts 2 << 16 with a floor of 40 << 16, then drops to the first curve whose top is above
+     * the velocity. If no curve is above it, the index is unchanged.
+     */
+    private static void slowDown() {
+        Track.racerVel[0] -= (64*1024 * 2);
+        if (Track.racerVel[0] < (64*1024) * 40) {
+            Track.racerVel[0] = (64*1024) * 40;
+        }
+        for (byte j = 0; j < 6; j++) {
+            int curveDiff = Track.racerVel[0] - Track.racerCurves[0][j];
+            if (curveDiff < 0) {
+                Track.racerCurveIdx[0] = j;
+                break;
+            }
+        }
+    }
+
+    public static void updateEngine() {        
+        int sinkageSum = 0;
+        for (byte i = 0; i < 4; i++) {
+            sinkageSum += sinkage[i];
+        }
+        // sum >> 19 is the percentage lost. Four counters at the 63 << 16 cap sum to 16515072,
+        // which gives 31, so engineRate becomes 69% of enginePower.
+        engineRate = ((enginePower*(100-(sinkageSum >> 19)))/100);
+        Track.setRacerCurve(0);
+    }
+}
