@@ -234,7 +234,7 @@ public class GameMenu {
         int breakPos = string.indexOf("~");
         if (breakPos >= 0) {
             if (breakPos == 0) {
-                return wrapText(string.substring(1, string.length() - 1), textWidth);
+                return wrapText(string.substring(1), textWidth);
             } else if (breakPos == string.length() - 1) {
                 string = string.substring(0, string.length() - 1);
             } else {
@@ -1193,7 +1193,7 @@ public class GameMenu {
                         TrackCanvas.prevKeyState = 0;
                         TrackCanvas.keyState = 0;
                         TrackCanvas.state = 1;
-                        TrackCanvas.pauseRequested = false;
+                        TrackCanvas.paused = false;
                         break;
 
                     case Canvas.KEY_NUM2:
@@ -1562,7 +1562,7 @@ public class GameMenu {
                         bikeCost = GameStrings.partPrices[ownedBike];
                         cash -= bikeCost;
                         Rider.enginePower = GameStrings.bikeStats[ownedBike][0][0];
-                        Rider.engineSpeed = Rider.enginePower;
+                        Rider.engineRate = Rider.enginePower;
                         Rider.gear = GameStrings.bikeStats[ownedBike][0][2];
                         Rider.trackWear = GameStrings.bikeStats[ownedBike][0][3];
                         // A new bike comes with item 0 in every slot and no damage.
@@ -1619,7 +1619,7 @@ public class GameMenu {
                                 // trackWear for part 2.
                                 cash += sellValue;
                                 bikeCost -= fullPrice;
-                                Rider.engineSpeed -= GameStrings.partStats[selectedPart][installedParts[selectedPart]][1];
+                                Rider.engineRate -= GameStrings.partStats[selectedPart][installedParts[selectedPart]][1];
                                 Rider.enginePower -= GameStrings.partStats[selectedPart][installedParts[selectedPart]][1];
                                 if (selectedPart == 1) {
                                     Rider.gear -= GameStrings.partStats[selectedPart][installedParts[selectedPart]][3];
@@ -1631,7 +1631,7 @@ public class GameMenu {
                                 Rider.sinkage[selectedPart] = 0;
                                 cash -= GameStrings.partStats[selectedPart][shopIndex][0];
                                 bikeCost += GameStrings.partStats[selectedPart][shopIndex][0];
-                                Rider.engineSpeed += GameStrings.partStats[selectedPart][shopIndex][1];
+                                Rider.engineRate += GameStrings.partStats[selectedPart][shopIndex][1];
                                 Rider.enginePower += GameStrings.partStats[selectedPart][shopIndex][1];
                                 if (selectedPart == 1) {
                                     Rider.gear += GameStrings.partStats[selectedPart][shopIndex][3];
@@ -1651,9 +1651,9 @@ public class GameMenu {
                                 cash -= GameStrings.bikeStats[ownedBike][shopIndex][1];
                                 bikeCost += GameStrings.bikeStats[ownedBike][shopIndex][1];
                                 Rider.enginePower += GameStrings.bikeStats[ownedBike][shopIndex][0];
-                                // Installing an engine sets engineSpeed back to the full
+                                // Installing an engine sets engineRate back to the full
                                 // enginePower.
-                                Rider.engineSpeed = Rider.enginePower;
+                                Rider.engineRate = Rider.enginePower;
                                 Rider.gear += GameStrings.bikeStats[ownedBike][shopIndex][2];
                                 Rider.trackWear += GameStrings.bikeStats[ownedBike][shopIndex][3];
                             }
@@ -1696,7 +1696,7 @@ public class GameMenu {
                                 Rider.sinkage[1] = 0;
                                 Rider.sinkage[2] = 0;
                                 Rider.sinkage[3] = 0;
-                                Rider.engineSpeed = Rider.enginePower;
+                                Rider.engineRate = Rider.enginePower;
                                 saveGame();
                             }
                         } else {
@@ -1714,9 +1714,9 @@ public class GameMenu {
                                 } else {
                                     Rider.sinkage[selectedIndex] = 0;
                                 }
-                                // Only repairing the engine entry (3) restores engineSpeed.
+                                // Only repairing the engine entry (3) restores engineRate.
                                 if (selectedIndex == 3) {
-                                    Rider.engineSpeed = Rider.enginePower;
+                                    Rider.engineRate = Rider.enginePower;
                                 }
                                 saveGame();
                             }
@@ -2226,18 +2226,18 @@ public class GameMenu {
         // engine and part. This is the same total the shop adds to and takes from on each
         // purchase.
         bikeCost = GameStrings.partPrices[ownedBike];
-        Rider.engineSpeed = GameStrings.bikeStats[ownedBike][installedParts[3]][0];
+        Rider.engineRate = GameStrings.bikeStats[ownedBike][installedParts[3]][0];
         bikeCost += GameStrings.bikeStats[ownedBike][installedParts[3]][1];
         Rider.gear = GameStrings.bikeStats[ownedBike][installedParts[3]][2];
         Rider.trackWear = GameStrings.bikeStats[ownedBike][installedParts[3]][3];
         for (int i = 0; i < 3; i++) {
-            Rider.engineSpeed += GameStrings.partStats[i][installedParts[i]][1];
+            Rider.engineRate += GameStrings.partStats[i][installedParts[i]][1];
             bikeCost += GameStrings.partStats[i][installedParts[i]][0];
         }
         Rider.gear += GameStrings.partStats[1][installedParts[1]][3];
         Rider.trackWear += GameStrings.partStats[2][installedParts[2]][3];
-        // enginePower takes the undamaged total, and engineSpeed starts equal to it.
-        Rider.enginePower = Rider.engineSpeed;
+        // enginePower takes the undamaged total, and engineRate starts equal to it.
+        Rider.enginePower = Rider.engineRate;
     }
 
     private static void saveGame() {

@@ -13,7 +13,7 @@ public class RecordSaver implements Runnable {
             return;
         }
         RecordSaver.pendingData = data;
-        new Thread(TrackCanvas.input).start();
+        new Thread(TrackCanvas.recordSaver).start();
     }
 
     public void run() {

@@ -257,7 +257,7 @@ public class Rider {
                     // the other side cancels any pending wheelie.
                     if (steerHold < 0) {
                         // pressed again while still steering left at speed
-                        if ((TrackCanvas.keyPressed & 1) != 0 && steerAngle < -111958 && Track.racerVel[0] > Track.racerCurves[0][3] && !pendingWheelie) {
+                        if ((TrackCanvas.keyEdges & 1) != 0 && steerAngle < -111958 && Track.racerVel[0] > Track.racerCurves[0][3] && !pendingWheelie) {
                             pendingWheelie = true;
                             inputStart=TrackCanvas.now;
                         }
@@ -270,7 +270,7 @@ public class Rider {
                     steerAngle += (STEER_LIMIT - steerAngle) >> 2;
                     if (steerHold > 0) {
                         // pressed again while still steering right at speed
-                        if ((TrackCanvas.keyPressed & 2) != 0 && steerAngle > 111958 && Track.racerVel[0] > Track.racerCurves[0][3] && !pendingWheelie) {
+                        if ((TrackCanvas.keyEdges & 2) != 0 && steerAngle > 111958 && Track.racerVel[0] > Track.racerCurves[0][3] && !pendingWheelie) {
                             pendingWheelie = true;
                             inputStart=TrackCanvas.now;
                         }

@@ -92,7 +92,7 @@ public class Track {
                 // distance stays under 4096, so distance >> 5 fits the 128-entry scaleTable.
                 int scale = scaleTable[distance >> 5];
                 // Precedence gives (1023 - sine) >> 4. distance >> 2 stays under 1024.
-                int delta = 1023 - (Tables.sineTable[1023 - (distance >> 2)]) >> 4;
+                int delta = 1023 - (Tables.trigTable[1023 - (distance >> 2)]) >> 4;
                 // The sideways pixel offset is scaled by scale / 1024.
                 int x = (scale * (racerSpeed[racer] >> 16) >> 10) + (128) + HorizonRenderer.columnHeights[delta];
                 // The top row is read three entries further on, capped at 63.

@@ -52,6 +52,11 @@ public final class TrackCanvas extends Canvas implements Runnable {
 	static public boolean loaded = false;
 	static public boolean frameReady = false;
 	public long lastTick;
+	/**
+	 * Shortest frame in ms, the pace of the handsets the game is tuned for (steering, speed and
+	 * the power slide window all count frames).
+	 */
+	static public final int FRAME_TIME = 50;
 	public Thread gameThread;
 
 	// Debugging
@@ -195,7 +200,8 @@ public final class TrackCanvas extends Canvas implements Runnable {
 				renderFrame();
 				repaint();
 				serviceRepaints();
-				Thread.sleep(1);
+				long wait = lastTick + FRAME_TIME - System.currentTimeMillis();
+				Thread.sleep(wait > 1 ? wait : 1);
 			} catch (Exception x) {
 			}
 		}
@@ -445,7 +451,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
 			int x = 0, y = 0;
 			// The angle runs on a 0x1000 circle from a base of 546. The first pass stores its
 			// value in x. The second pass, a quarter turn (0x400) later, gives y.
-			int angleFinal = Rider.speedScale * 2844 >> 16;
+			int angleFinal = Rider.curveForward * 2844 >> 16;
 			int angle = 546 + angleFinal;
 			g.setColor(0xffff00);
 			for (int i = 0; i < 2; i++) {
