@@ -486,6 +486,7 @@ public class HorizonRenderer {
         HorizonRenderer.scanData = Tables.readScan(trackIndex);
         reset();
         scrollOffset = 0;
+        horizonY = 35;
         // Same 1/1024-pixel units as scrollOffset.
         wrapLength = images[7].getWidth() << 10;
         HorizonRenderer.profileIndex = 0;

@@ -158,9 +158,9 @@ public class Track {
                 target = Track.racerLayer[i] * 60 << 16;
                 // Sideways limits come from racers within 256 units. A racer stays at least 16 px
                 // (1024 * 1024 is 16 << 16) right of those on its left and left of those on its
-                // right. The left limit starts at -86 px.
+                // right. The left limit starts at -86 px and the right limit at 86 px.
                 int distance = -(64*1024) * 86;
-                int lowerSpeed = 0;
+                int lowerSpeed = (64*1024) * 86;
                 for (byte j = 0; j < 7; j++) {
                     if (j != i) {
                         int a = Track.racerPos[j] + Track.racerLap[j] * Tables.trackLength;
@@ -193,9 +193,10 @@ public class Track {
                 }
                 Track.racerSpeed[i] += dx;
                 int gear=0;
-                // Gear counts the leading curves more than 24 << 16 above the velocity, up to 5.
+                // Gear counts the leading curves whose top is within 24 << 16 of the velocity or
+                // below it, up to 5.
                 for (byte j = 0; j < 5; j++) {
-                    if ((Track.racerCurves[i][j] - Track.racerVel[i]) <= 24 * (64*1024)) {
+                    if ((Track.racerCurves[i][j] - Track.racerVel[i]) > 24 * (64*1024)) {
                         break;
                     }
                     gear = j + 1;
