@@ -87,6 +87,13 @@ public class Handset {
         canvas.keyReleased(key);
     }
 
+    /** A fresh game in the shop, with cash to spend. */
+    static void shop(int cash) throws Exception {
+        boot();
+        press(SELECT, SELECT, UP, SELECT);
+        GameMenu.cash = cash;
+    }
+
     /** A practice race on a track with no bet, loaded and past its countdown. */
     static void race(int track) throws Exception {
         boot();
