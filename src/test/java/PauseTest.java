@@ -38,6 +38,19 @@ public class PauseTest {
     }
 
     @Test
+    public void aStalledFrameLoopPausesTheRace() throws Exception {
+        Handset.race(0);
+        Handset.canvas.showNotify();
+        for (int i = 0; i < 40 && !TrackCanvas.paused; i++) {
+            Handset.canvas.lastTick -= 2000;
+            Thread.sleep(60);
+        }
+        Handset.stopLoop();
+        assertTrue(TrackCanvas.paused);
+        assertEquals(Handset.PAUSE_MENU, GameMenu.screenState);
+    }
+
+    @Test
     public void forfeitingPracticeReturnsToTheMainMenu() throws Exception {
         Handset.race(0);
         Handset.hold(Handset.SOFT_LEFT, 1);
