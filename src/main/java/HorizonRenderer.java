@@ -489,19 +489,20 @@ public class HorizonRenderer {
         horizonY = 35;
         // Same 1/1024-pixel units as scrollOffset.
         wrapLength = images[7].getWidth() << 10;
-        HorizonRenderer.profileIndex = 0;
-        // profileIndex must be 0 before this call so that the first pair is loaded.
-        HorizonRenderer.nextProfile();
     }
 
     /**
-     * Rewinds both segment scanners to the start of the scan data.
+     * Rewinds both segment scanners to the start of the scan data and the profile to its first
+     * pair, for a new track or a new lap.
      */
     public void reset() {
         HorizonRenderer.segmentIndex = 0;
         HorizonRenderer.advanceSegment();
         HorizonRenderer.seekIndex = 0;
         HorizonRenderer.seekSegment();
+        HorizonRenderer.profileIndex = 0;
+        // profileIndex must be 0 before this call so that the first pair is loaded.
+        HorizonRenderer.nextProfile();
     }
 
     /**

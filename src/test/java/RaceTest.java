@@ -136,6 +136,9 @@ public class RaceTest {
             }
             if (track == 8) {
                 assertTrue("walls beside the road", Tables.leftQuads[3] > 1 && Tables.rightQuads[3] > 1);
+                Track.racerPos[0] = Tables.trackLength - 10;
+                Handset.frame();
+                assertEquals("the first tunnel comes round again", 0x1800, HorizonRenderer.nextBound);
             }
             Handset.finishRace();
             assertEquals(Handset.RACE_COMPLETE, GameMenu.screenState);
