@@ -191,9 +191,8 @@ public class Tables {
             g.fillRect(x - (size >> 1), y - 2 * size, size, size);
             g.setColor(0);
             int h = size / 3;
-            int cx = x;
             int cy = y - size - (size >> 1);
-            g.fillTriangle(cx + dir * h, cy, cx - dir * h, cy - h, cx - dir * h, cy + h);
+            g.fillTriangle(x + dir * h, cy, x - dir * h, cy - h, x - dir * h, cy + h);
         }
     }
 
