@@ -104,7 +104,8 @@ public class Track {
                 // Distance picks an even frame from 0 to 14, changing every 256 units. Layer 0
                 // uses the odd frame after it.
                 int index = (distance >> (5 + 3)) & 14;
-                
+                rects = carRects;
+                carImage = ImageAssets.images[3];
                 if(Track.racerLayer[racer]==1){
                     rects=carRectsAlt;
                     carImage = ImageAssets.images[9];
@@ -243,8 +244,10 @@ public class Track {
                     } else if (GameMenu.difficulty == 1 && racerSkill[i] > 90) {
                         racerSkill[i] = 90;
                     }
-                } else if (dx < -1000 && racerSkill[i] < 100) {
-                    racerSkill[i]++;
+                } else if (dx < -1000) {
+                    if (racerSkill[i] < 100) {
+                        racerSkill[i]++;
+                    }
                 } else {
                     dx+=1000;
                     if (GameMenu.difficulty == 0) {

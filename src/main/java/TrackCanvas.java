@@ -654,9 +654,9 @@ public final class TrackCanvas extends Canvas implements Runnable {
 
 	public void keyReleased(int keyCode) {
 
-		if (keyCode == KEY_SOFT_LEFT) {
+		if (keyCode == KEY_SOFT_LEFT || keyCode == (int)'*') {
 			keyState &= ~FLAG_FIRE;
-		} else if (keyCode == KEY_SOFT_RIGHT) {
+		} else if (keyCode == KEY_SOFT_RIGHT || keyCode == (int)'#') {
 			keyState &= ~FLAG_PAUSE;
 		} else {
 			int mappedCode = getGameAction(keyCode);

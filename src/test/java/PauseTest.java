@@ -25,6 +25,29 @@ public class PauseTest {
     }
 
     @Test
+    public void aStarTappedWhileTheTrackLoadsLeavesTheRaceRunningAndStarPausesIt() throws Exception {
+        Handset.boot();
+        Handset.press(Handset.SELECT, Handset.SELECT, Handset.SELECT, Handset.SELECT, Handset.SELECT);
+        Handset.frame();
+        TrackCanvas.keyEdges = -1;
+        Handset.canvas.showNotify();
+        for (int i = 0; i < 1000 && TrackCanvas.keyEdges != 0; i++) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(50);
+        Handset.press('*');
+        for (int i = 0; i < 1000 && !TrackCanvas.loaded; i++) {
+            Thread.sleep(5);
+        }
+        Handset.stopLoop();
+        Handset.frame();
+        assertFalse("a released star key is not held into the race", TrackCanvas.paused);
+        assertEquals(TrackCanvas.STATE_ACTIVE, TrackCanvas.state);
+        Handset.hold('*', 1);
+        assertTrue(TrackCanvas.paused);
+    }
+
+    @Test
     public void hidingTheCanvasPausesAndTheMenuTogglesSound() throws Exception {
         Handset.race(0);
         Handset.set("soundOn", Boolean.TRUE);

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class RaceTest {
@@ -33,6 +36,51 @@ public class RaceTest {
         Track.racerSkill[1] = 100;
         Handset.frame();
         assertEquals("a runaway opponent is held back", 80, Track.racerSkill[1]);
+        Track.racerLap[0] = 1;
+        Track.racerSkill[2] = 100;
+        Handset.frame();
+        assertEquals("an opponent a lap behind stays at full skill", 100, Track.racerSkill[2]);
+    }
+
+    static Image sheet(Image like, int color) {
+        Image image = Image.createImage(like.getWidth(), like.getHeight());
+        Graphics g = image.getGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, like.getWidth(), like.getHeight());
+        return image;
+    }
+
+    static int pixels(int color) {
+        int[] screen = new int[132 * 176];
+        TrackCanvas.buffer.getRGB(screen, 0, 132, 0, 0, 132, 176);
+        int count = 0;
+        for (int i = 0; i < screen.length; i++) {
+            if ((screen[i] & 0xffffff) == color) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void leaningAndUprightOpponentsAreDrawnFromTheirOwnSheets() throws Exception {
+        Handset.race(0);
+        cruise(0x1000);
+        Handset.frame();
+        ImageAssets.images[3] = sheet(ImageAssets.images[3], 0xff00ff);
+        ImageAssets.images[9] = sheet(ImageAssets.images[9], 0x00ffff);
+        for (int i = 1; i < 7; i++) {
+            Track.racerPos[i] = Track.racerPos[0] + 8000;
+            Track.racerLayer[i] = 0;
+        }
+        Track.racerPos[1] = Track.racerPos[0] + 1500;
+        Track.racerLayer[1] = 1;
+        Track.racerSpeed[1] = -40 << 16;
+        Track.racerPos[2] = Track.racerPos[0] + 500;
+        Track.racerSpeed[2] = 40 << 16;
+        Handset.canvas.lanes.drawRacers(TrackCanvas.bufferGraphics, Handset.canvas.scene, Handset.canvas.clock);
+        assertTrue(pixels(0x00ffff) > 0);
+        assertTrue("the nearer upright opponent keeps its own sheet", pixels(0xff00ff) > 0);
     }
 
     @Test
