@@ -365,15 +365,15 @@ public class HorizonRenderer {
      * segmentLength and slope from the first curve segment found.
      */
     public static final void advanceSegment() {
-        // The first curve code found is kept in bestIndex; its fields sit at offsets 1 to 3 of the
-        // group.
+        // The first curve code or end marker found is kept in bestIndex; its fields sit at offsets
+        // 1 to 3 of the group, and the end marker's zeros leave the road straight.
         int bestIndex = -1;
 
         int code;
         do {
             code = HorizonRenderer.scanData[HorizonRenderer.segmentIndex];
             if (code == 3 || code == 1) {
-                if (code == 1 && bestIndex == -1) {
+                if (bestIndex == -1) {
                     bestIndex = HorizonRenderer.segmentIndex;
                 }
 

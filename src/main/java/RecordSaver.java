@@ -16,7 +16,7 @@ public class RecordSaver implements Runnable {
         new Thread(TrackCanvas.recordSaver).start();
     }
 
-    public void run() {
+    public synchronized void run() {
         try {
             // Deleting first leaves exactly one record. A missing store on the first save is
             // logged and ignored.
@@ -27,8 +27,11 @@ public class RecordSaver implements Runnable {
             }
             try {
                 RecordStore recordStore = RecordStore.openRecordStore("ducatiextreme", true);
-                recordStore.addRecord(pendingData, 0, pendingData.length);
-                recordStore.closeRecordStore();
+                try {
+                    recordStore.addRecord(pendingData, 0, pendingData.length);
+                } finally {
+                    recordStore.closeRecordStore();
+                }
             } catch (Exception exception) {
                 System.out.println(new StringBuffer().append("Save record ducatiextreme failed:").append(exception.toString()).toString());
             }

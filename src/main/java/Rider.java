@@ -147,6 +147,7 @@ public class Rider {
                 crash(Track.racerSpeed[0]);
                 animNo=6;
                 wheelieFlip = false;
+                pendingWheelie = false;
             }else{
                 // During the first 512 ms and after 3 s the shadow is shown. (i & 0x180) >> 3
                 // steps through 0, 16, 32, 48 every 128 ms, each selecting a 16 px cell of

@@ -703,12 +703,12 @@ public final class TrackCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws only digits that differ from the buffer, which holds what is on screen. A value of 0
-	 * draws nothing and leaves the buffer unchanged.
+	 * Draws only digits that differ from the buffer, which holds what is on screen. A timer value
+	 * of 0 draws nothing and leaves the buffer unchanged; a speed of 0 is drawn.
 	 */
 	static public void drawDigits(int x, int y, byte[] buffer) {
 		byte[] digits = new byte[6];
-		if (y == 0)
+		if (y == 0 && buffer != timerDigitsCent)
 			return;
 		// The buffer's identity, not its contents, selects the three-digit speed layout.
 		if (buffer == timerDigitsCent) {
