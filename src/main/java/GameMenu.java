@@ -634,7 +634,7 @@ public class GameMenu {
                     // Ending the championship clears raceNumber and sets the player's points to -1
                     // before saving.
                     raceNumber = -1;
-                    Track.racerTarget[0] = -1;
+                    Track.racerPoints[0] = -1;
                     saveGame();
                     break;
                 }
@@ -1061,10 +1061,10 @@ public class GameMenu {
                 for (n = 0; n < 7; n++) {
                     int rider = finishOrder[n];
                     y = headerHeight + 2 + n * 20 - scrollOffset;
-                    // The clip shows one 16-pixel frame of the rider strip image, and racerFlag
+                    // The clip shows one 16-pixel frame of the rider strip image, and racerCharacter
                     // picks the frame.
                     g.setClip(iconOffset, headerHeight, 16, contentHeight);
-                    g.drawImage(images[2], iconOffset - (Track.racerFlag[rider] << 4), y, 0);
+                    g.drawImage(images[2], iconOffset - (Track.racerCharacter[rider] << 4), y, 0);
                     // Rows are clipped to the content area so scrolled rows do not cover the
                     // header or footer.
                     g.setClip(0, headerHeight, TrackCanvas.screenWidth, contentHeight);
@@ -1077,9 +1077,9 @@ public class GameMenu {
                     g.setColor(white);
                     g.drawString(GameStrings.placeOrdinals[n], 2, y, anchorBottom);
                     if (pointsGained[rider] > 0) {
-                        g.drawString(Track.racerTarget[rider] + " Pts" + " (+" + pointsGained[rider] + ")", 50, y, anchorBottom);
+                        g.drawString(Track.racerPoints[rider] + " Pts" + " (+" + pointsGained[rider] + ")", 50, y, anchorBottom);
                     } else {
-                        g.drawString(Track.racerTarget[rider] + " Pts", 50, y, anchorBottom);
+                        g.drawString(Track.racerPoints[rider] + " Pts", 50, y, anchorBottom);
                     }
                 }
                 // updateScroll runs inside paint, so held keys scroll once per frame.
@@ -1413,7 +1413,7 @@ public class GameMenu {
                         raceNumber = -1;
                         // Forfeiting sets the player's points to 0 and saves with raceNumber -1,
                         // so the championship cannot be resumed.
-                        Track.racerTarget[0] = 0;
+                        Track.racerPoints[0] = 0;
                         saveGame();
                         setState(screenState, 0);
                     } else if (key == Canvas.KEY_NUM3 && raceNumber == -1
@@ -1453,7 +1453,7 @@ public class GameMenu {
                         trackIndex = 0;
                         raceNumber = 0;
                         for (int i = 0; i < 7; i++) {
-                            Track.racerTarget[i] = 0;
+                            Track.racerPoints[i] = 0;
                             Track.racerVel[i] = GameStrings.bikeStats[difficulty][Math.abs(random.nextInt()) % GameStrings.bikeStats[difficulty].length][0]
                                     + Math.abs(random.nextInt()) % 10;
                         }
@@ -1850,7 +1850,7 @@ public class GameMenu {
                 // 6 and 7 score nothing. pointsGained keeps this race's share for the standings
                 // screen.
                 pointsGained[racer] = 12 - (Track.racerPlace[racer] << 1);
-                Track.racerTarget[racer] += pointsGained[racer];
+                Track.racerPoints[racer] += pointsGained[racer];
             } else {
                 pointsGained[racer] = 0;
             }
@@ -2040,12 +2040,12 @@ public class GameMenu {
         // Counts upward from 0 points and fills finishOrder from the last slot backward, so the
         // highest score ends in slot 0. Riders with equal points are taken from 6 down to 0, which
         // puts the lower rider number ahead. The loop ends only once all seven riders have matched
-        // some score, so every value in racerTarget has to be zero or more.
+        // some score, so every value in racerPoints has to be zero or more.
         int points = 0;
         int index = 6;
         do {
             for (int rider = 6; rider >= 0; rider--) {
-                if (Track.racerTarget[rider] == points) {
+                if (Track.racerPoints[rider] == points) {
                     finishOrder[index--] = rider;
                 }
             }
@@ -2207,7 +2207,7 @@ public class GameMenu {
                 }
 
                 for (int j = 0; j < 7; j++) {
-                    Track.racerTarget[j] = Integer.parseInt(data[i++]);
+                    Track.racerPoints[j] = Integer.parseInt(data[i++]);
                     Track.racerVel[j] = Integer.parseInt(data[i++]);
                 }
                 raceNumber = Integer.parseInt(data[i]);
@@ -2241,7 +2241,7 @@ public class GameMenu {
     }
 
     private static void saveGame() {
-        Track.setRacerCurve(0);
+        Track.setGearTops(0);
 
         String data;
         try {
@@ -2266,7 +2266,7 @@ public class GameMenu {
             }
 
             for (int j = 0; j < 7; j++) {
-                data += "~" + Track.racerTarget[j] + "~" + Track.racerVel[j];
+                data += "~" + Track.racerPoints[j] + "~" + Track.racerVel[j];
             }
             data += "~" + raceNumber;
         } catch (Exception e) {

@@ -120,10 +120,10 @@ public class HorizonRenderer {
         }
 
         // Horizontal origin of the road for this frame and its per-depth drift.
-        int originX = (TrackCanvas.screenWidth - 0x100 >> 1) - (Track.racerSpeed[0] >> 0x11);
+        int originX = (TrackCanvas.screenWidth - 0x100 >> 1) - (Track.racerOffset[0] >> 0x11);
 
-        // Equals (racerSpeed[0] >> 17 << 16) / 4096, so at depth 4096 colPos is back at the
-        // centred origin. Example: racerSpeed[0] >> 17 = 10 gives 160 per depth unit, which is 10
+        // Equals (racerOffset[0] >> 17 << 16) / 4096, so at depth 4096 colPos is back at the
+        // centred origin. Example: racerOffset[0] >> 17 = 10 gives 160 per depth unit, which is 10
         // pixels at depth 4096.
         int dxPerScan = ((TrackCanvas.screenWidth - 0x100 >> 1) - originX << 0x10) / FRAC_ONE;
         int worldX = originX << 0x10;
@@ -523,7 +523,7 @@ public class HorizonRenderer {
         }
 
         // Horizontal origin of the road for this frame and its per-depth drift.
-        int originX = (TrackCanvas.screenWidth - 0x100 >> 1) - (Track.racerSpeed[0x0] >> 0x11);
+        int originX = (TrackCanvas.screenWidth - 0x100 >> 1) - (Track.racerOffset[0x0] >> 0x11);
 
         int dxPerScan = ((TrackCanvas.screenWidth - 0x100 >> 1) - originX << 0x10) / FRAC_ONE;
         int worldX = originX << 0x10;

@@ -69,9 +69,9 @@ public class Rider {
 
     public void drawRider(Graphics g) {
         int offsetXshadow = -1;
-        // racerSpeed[0] is the sideways offset in 16.16. Shifting by 17 halves the pixel offset,
+        // racerOffset[0] is the sideways offset in 16.16. Shifting by 17 halves the pixel offset,
         // so 20 << 16 puts the rider 10 px right of centre.
-        int playerX = (TrackCanvas.screenWidth >> 1) + (Track.racerSpeed[0] >> 17);
+        int playerX = (TrackCanvas.screenWidth >> 1) + (Track.racerOffset[0] >> 17);
         int playerY = TrackCanvas.screenHeight - 3;
         byte[] rects = spriteRectsB;
         Image spriteImage = ImageAssets.images[0];
@@ -85,8 +85,8 @@ public class Rider {
             // centred and with no steering.
             if(animNo>15){
                 wheelie = false;
-                Track.racerCurveIdx[0]=0;
-                Track.racerSpeed[0]=0;
+                Track.racerGear[0]=0;
+                Track.racerOffset[0]=0;
                 Track.racerVel[0]=0;
                 curveForward=0;
                 curveBack=0;
@@ -98,7 +98,7 @@ public class Rider {
                 animNo+=6;
             }else{
                 int diff=10;
-                if(Track.racerSpeed[0]>0){
+                if(Track.racerOffset[0]>0){
                     diff=0;
                     rects = spriteRectsA;
                     spriteImage = ImageAssets.images[8];
@@ -119,7 +119,7 @@ public class Rider {
                 // The motion advances once per drawn frame, not per update, and moves away from
                 // the side the rider is on.
                 wheelieHeight+=wheelSpin;
-                if(Track.racerSpeed[0]>0){
+                if(Track.racerOffset[0]>0){
                     wheelieX-=wheelSpin;
                 }else{
                     wheelieX+=wheelSpin;
@@ -144,7 +144,7 @@ public class Rider {
             if(i>4000){
                 // If the press is held past 4 s, crash with the current sideways offset as the
                 // target.
-                crash(Track.racerSpeed[0]);
+                crash(Track.racerOffset[0]);
                 animNo=6;
                 wheelieFlip = false;
                 pendingWheelie = false;
@@ -208,7 +208,7 @@ public class Rider {
         int trackPos = Track.racerPos[0] + Track.racerLap[0] * Tables.trackLength;
         for (int i = 1; i < 7; i++) {
             int deltaTrackPos = trackPos - (Track.racerPos[i] + Track.racerLap[i] * Tables.trackLength);
-            if (deltaTrackPos < 128 && deltaTrackPos > -128 && Math.abs(Track.racerSpeed[0] - Track.racerSpeed[i]) < 640 * 1024) {
+            if (deltaTrackPos < 128 && deltaTrackPos > -128 && Math.abs(Track.racerOffset[0] - Track.racerOffset[i]) < 640 * 1024) {
                 Track.racerVel[i] -= 2048 * 1024;
                 if (Track.racerVel[i] < 1024*1024) {
                     Track.racerVel[i] = 1024*1024;
@@ -217,7 +217,7 @@ public class Rider {
                     // Reverse and halve the steering and push the rider by it. A rider who is not
                     // steering gets a random angle in -32768..32767 instead.
                     steerAngle = 0 - (steerAngle >> 1);
-                    Track.racerSpeed[0] += steerAngle;
+                    Track.racerOffset[0] += steerAngle;
                 } else {
                     steerAngle = (TrackCanvas.random.nextInt() & 65535) - 32768;
                 }
@@ -232,18 +232,18 @@ public class Rider {
                 // Moving up a curve keeps the current velocity. curveForward becomes velocity over
                 // the new top as a 16.16 fraction, e.g. half the top gives 32768. The top must be
                 // at least 1 << 16 or the division throws.
-                if (TrackCanvas.queuedLeft && Track.racerCurveIdx[0] < 5) {
-                    Track.racerCurveIdx[0]++;
-                    if(Track.racerVel[0]>=Track.racerCurves[0][Track.racerCurveIdx[0]]){
+                if (TrackCanvas.queuedLeft && Track.racerGear[0] < 5) {
+                    Track.racerGear[0]++;
+                    if(Track.racerVel[0]>=Track.racerGearTops[0][Track.racerGear[0]]){
                         curveForward = 65536;
                     }else{
                         int speed=Track.racerVel[0];
-                        int bottom=(Track.racerCurves[0][Track.racerCurveIdx[0]]>>16);
+                        int bottom=(Track.racerGearTops[0][Track.racerGear[0]]>>16);
                         curveForward = speed / bottom;
                     }
                                         
-                } else if (TrackCanvas.queuedRight && Track.racerCurveIdx[0] > 0) {
-                    Track.racerCurveIdx[0]--;
+                } else if (TrackCanvas.queuedRight && Track.racerGear[0] > 0) {
+                    Track.racerGear[0]--;
                 }
                 // Queued presses are consumed each frame whether or not they changed the curve.
                 TrackCanvas.queuedRight =false;
@@ -258,7 +258,7 @@ public class Rider {
                     // the other side cancels any pending wheelie.
                     if (steerHold < 0) {
                         // pressed again while still steering left at speed
-                        if ((TrackCanvas.keyEdges & 1) != 0 && steerAngle < -111958 && Track.racerVel[0] > Track.racerCurves[0][3] && !pendingWheelie) {
+                        if ((TrackCanvas.keyEdges & 1) != 0 && steerAngle < -111958 && Track.racerVel[0] > Track.racerGearTops[0][3] && !pendingWheelie) {
                             pendingWheelie = true;
                             inputStart=TrackCanvas.now;
                         }
@@ -271,7 +271,7 @@ public class Rider {
                     steerAngle += (STEER_LIMIT - steerAngle) >> 2;
                     if (steerHold > 0) {
                         // pressed again while still steering right at speed
-                        if ((TrackCanvas.keyEdges & 2) != 0 && steerAngle > 111958 && Track.racerVel[0] > Track.racerCurves[0][3] && !pendingWheelie) {
+                        if ((TrackCanvas.keyEdges & 2) != 0 && steerAngle > 111958 && Track.racerVel[0] > Track.racerGearTops[0][3] && !pendingWheelie) {
                             pendingWheelie = true;
                             inputStart=TrackCanvas.now;
                         }
@@ -299,27 +299,27 @@ public class Rider {
 
                 // Additive operators bind tighter than <<, so the whole difference is scaled by 4.
                 // engineRate + gear must not be 0.
-                Track.racerSpeed[0] += steerAngle - curveBack / (engineRate + gear) << 2;
+                Track.racerOffset[0] += steerAngle - curveBack / (engineRate + gear) << 2;
                 if (pendingWheelie) {
                     // With a pending wheelie the drift is 4.5 times the angle.
-                    Track.racerSpeed[0] += steerAngle >> 1;
+                    Track.racerOffset[0] += steerAngle >> 1;
                 }
                 avoidRacers();
 
                 // 5636096 is 86 << 16. steerFlags bit 2 walls off the right beyond 86 px and bit 1
                 // the left; otherwise the screen width is the limit.
-                if ((Tables.steerFlags & 2) == 2 && Track.racerSpeed[0] >> 16 > 86) {
+                if ((Tables.steerFlags & 2) == 2 && Track.racerOffset[0] >> 16 > 86) {
                     crash(5636096);
-                } else if ((Tables.steerFlags & 1) == 1 && Track.racerSpeed[0] >> 16 < -86) {
+                } else if ((Tables.steerFlags & 1) == 1 && Track.racerOffset[0] >> 16 < -86) {
                     crash(-5636096);
-                } else if (Track.racerSpeed[0] >> 16 < -TrackCanvas.screenWidth) {
+                } else if (Track.racerOffset[0] >> 16 < -TrackCanvas.screenWidth) {
                     crash(-TrackCanvas.screenWidth << 16);
-                } else if (Track.racerSpeed[0] >> 16 > TrackCanvas.screenWidth) {
+                } else if (Track.racerOffset[0] >> 16 > TrackCanvas.screenWidth) {
                     crash(TrackCanvas.screenWidth << 16);
                 } else {
                     // Above the curve top, shed a sixteenth of the excess and treat the curve as
                     // fully reached.
-                    int curveVel = Track.racerCurves[0][Track.racerCurveIdx[0]] - Track.racerVel[0];
+                    int curveVel = Track.racerGearTops[0][Track.racerGear[0]] - Track.racerVel[0];
                     if (curveVel < 0) {
                         Track.racerVel[0] += curveVel >> 4;
                         curveForward = 65536;
@@ -327,11 +327,11 @@ public class Rider {
                         // Precedence makes rate (40 - trackWear + 2 * curve index) >> 2, e.g. 11
                         // at index 3 with no wear. It must stay at least 1 for the division below.
                         int returnRate = 40 - trackWear;
-                        int j = Track.racerCurveIdx[0] - 1;
-                        int rate = returnRate + Track.racerCurveIdx[0] * 2 >> 2;
+                        int j = Track.racerGear[0] - 1;
+                        int rate = returnRate + Track.racerGear[0] * 2 >> 2;
 
                         // slower the further the lower curves are above the current velocity
-                        for (; j >= 0 && Track.racerCurves[0][j] - Track.racerVel[0] > 1024 * 1024; j--) {
+                        for (; j >= 0 && Track.racerGearTops[0][j] - Track.racerVel[0] > 1024 * 1024; j--) {
                             rate <<= 1;
                         }
                         // curveForward closes 1/rate of its gap to 65536 each frame.
@@ -340,7 +340,7 @@ public class Rider {
                         // 16.
                         returnRate=Math.abs(steerAngle);
                         returnRate=returnRate<<3;
-                        Track.racerVel[0] = curveForward * ((Track.racerCurves[0][Track.racerCurveIdx[0]]-returnRate) >> 16);
+                        Track.racerVel[0] = curveForward * ((Track.racerGearTops[0][Track.racerGear[0]]-returnRate) >> 16);
                     }
                 }
             } else {
@@ -404,9 +404,9 @@ public class Rider {
      * sequence starts.
      */
     private void crash(int targetSpeed) {
-        if (Track.racerVel[0] < Track.racerCurves[0][3]) {
+        if (Track.racerVel[0] < Track.racerGearTops[0][3]) {
             slowDown();
-            Track.racerSpeed[0] = targetSpeed;
+            Track.racerOffset[0] = targetSpeed;
             if (targetSpeed < 0 && steerAngle < 0) {
                 steerAngle = 0;
             } else if (targetSpeed > 0 && steerAngle > 0) {
@@ -444,9 +444,9 @@ public class Rider {
             Track.racerVel[0] = (64*1024) * 40;
         }
         for (byte j = 0; j < 6; j++) {
-            int curveDiff = Track.racerVel[0] - Track.racerCurves[0][j];
+            int curveDiff = Track.racerVel[0] - Track.racerGearTops[0][j];
             if (curveDiff < 0) {
-                Track.racerCurveIdx[0] = j;
+                Track.racerGear[0] = j;
                 break;
             }
         }
@@ -460,6 +460,6 @@ public class Rider {
         // sum >> 19 is the percentage lost. Four counters at the 63 << 16 cap sum to 16515072,
         // which gives 31, so engineRate becomes 69% of enginePower.
         engineRate = ((enginePower*(100-(sinkageSum >> 19)))/100);
-        Track.setRacerCurve(0);
+        Track.setGearTops(0);
     }
 }

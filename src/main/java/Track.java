@@ -3,39 +3,39 @@ import javax.microedition.lcdui.Image;
 
 public class Track {
     public static final byte RACER_COUNT = 7;
-    public static int[] racerSpeed = new int[7];
+    public static int[] racerOffset = new int[7];
     public static int[] racerPos = new int[7];
     public static int[] racerVel = new int[7];
-    public static int[] racerLayer = new int[7];
-    public static int[] racerTarget = new int[7];
+    public static int[] racerLean = new int[7];
+    public static int[] racerPoints = new int[7];
     public static byte[] racerPlace = new byte[7];
     public static byte[] racerLap = new byte[7];
-    public static byte[] racerCurveIdx = new byte[7];
-    public static int[] racerGear = new int[7];
-    public static byte[] racerFlag = new byte[7];
+    public static byte[] racerGear = new byte[7];
+    public static int[] racerTargetGear = new int[7];
+    public static byte[] racerCharacter = new byte[7];
     /**
-     * Six speed tops per racer, scaled from curveStops and rising with index.
+     * Six speed tops per racer, scaled from gearTopPercents and rising with index.
      */
-    public static int[][] racerCurves = new int[RACER_COUNT][6];
+    public static int[][] racerGearTops = new int[RACER_COUNT][6];
     public static int[] racerSkill = new int[RACER_COUNT];
     public static byte[] drawOrder = new byte[7];
     public static int[] drawDepth = new int[7];
     public static byte drawCount;
     public static int[] scaleTable = new int[128];
     /**
-     * Percent of the base factor for each curve index. The values must ascend for slowDown and the
+     * Percent of the base factor for each gear. The values must ascend for slowDown and the
      * gear loop.
      */
-    public static byte[] curveStops = {20, 40, 58, 74, 88, 100};
+    public static byte[] gearTopPercents = {20, 40, 58, 74, 88, 100};
     
     /**
      * Same 6-byte layout as Rider's tables: anchor x, anchor y, width, height, source x, source y.
      */
-    public static final byte[] carRects = {22,35,24,38,0,0,7,38,16,40,24,0,19,32,21,34,40,0,7,34,15,36,61,0,16,27,18,29,12,40,5,29,12,31,0,38,12,23,15,25,40,34,5,24,11,26,55,36,11,19,13,21,66,36,3,20,8,22,30,40,8,14,10,16,76,0,3,15,7,17,76,16,6,10,7,11,66,57,2,11,6,12,79,48,4,6,5,7,79,33,1,7,3,8,79,40};
-    public static final byte[] carRectsAlt = {22,35,24,38,62,0,7,38,16,40,46,0,19,32,21,34,25,0,7,34,15,36,10,0,16,27,18,29,56,40,5,29,12,31,74,38,12,23,15,25,31,34,5,24,11,26,20,36,11,19,13,21,7,36,3,20,8,22,48,40,8,14,10,16,0,0,3,15,7,17,3,16,6,10,7,11,13,57,2,11,6,12,1,48,4,6,5,7,2,33,1,7,3,8,4,40};
+    public static final byte[] bikeRects = {22,35,24,38,0,0,7,38,16,40,24,0,19,32,21,34,40,0,7,34,15,36,61,0,16,27,18,29,12,40,5,29,12,31,0,38,12,23,15,25,40,34,5,24,11,26,55,36,11,19,13,21,66,36,3,20,8,22,30,40,8,14,10,16,76,0,3,15,7,17,76,16,6,10,7,11,66,57,2,11,6,12,79,48,4,6,5,7,79,33,1,7,3,8,79,40};
+    public static final byte[] bikeRectsFlip = {22,35,24,38,62,0,7,38,16,40,46,0,19,32,21,34,25,0,7,34,15,36,10,0,16,27,18,29,56,40,5,29,12,31,74,38,12,23,15,25,31,34,5,24,11,26,20,36,11,19,13,21,7,36,3,20,8,22,48,40,8,14,10,16,0,0,3,15,7,17,3,16,6,10,7,11,13,57,2,11,6,12,1,48,4,6,5,7,2,33,1,7,3,8,4,40};
 
     public void drawRacers(Graphics g,HorizonRenderer hr,Rider rider) {        
-        byte[] rects = carRects;
+        byte[] rects = bikeRects;
         Image carImage = ImageAssets.images[3];
         // Subtraction binds before &, so the view sits 64 units behind the player, wrapped using
         // trackLength as a mask.
@@ -94,22 +94,22 @@ public class Track {
                 // Precedence gives (1023 - sine) >> 4. distance >> 2 stays under 1024.
                 int delta = 1023 - (Tables.trigTable[1023 - (distance >> 2)]) >> 4;
                 // The sideways pixel offset is scaled by scale / 1024.
-                int x = (scale * (racerSpeed[racer] >> 16) >> 10) + (128) + HorizonRenderer.columnHeights[delta];
+                int x = (scale * (racerOffset[racer] >> 16) >> 10) + (128) + HorizonRenderer.columnHeights[delta];
                 // The top row is read three entries further on, capped at 63.
                 delta+=3;
                 if(delta>63){
                     delta=63;
                 }
                 int y = HorizonRenderer.columnTops[delta];
-                // Distance picks an even frame from 0 to 14, changing every 256 units. Layer 0
+                // Distance picks an even frame from 0 to 14, changing every 256 units. Lean 0
                 // uses the odd frame after it.
                 int index = (distance >> (5 + 3)) & 14;
-                rects = carRects;
+                rects = bikeRects;
                 carImage = ImageAssets.images[3];
-                if(Track.racerLayer[racer]==1){
-                    rects=carRectsAlt;
+                if(Track.racerLean[racer]==1){
+                    rects=bikeRectsFlip;
                     carImage = ImageAssets.images[9];
-                }else if(Track.racerLayer[racer]==0){
+                }else if(Track.racerLean[racer]==0){
                     index++;
                 }               
                 
@@ -147,79 +147,79 @@ public class Track {
                 int curveDepth = Tables.curveDirection(Track.racerPos[i]);
                 int target=0;
                 if (curveDepth < 0) {
-                    Track.racerLayer[i] = -1;
+                    Track.racerLean[i] = -1;
                 } else if (curveDepth > 0) {
-                    Track.racerLayer[i] = 1;
+                    Track.racerLean[i] = 1;
                 } else {
-                    Track.racerLayer[i] = 0;
+                    Track.racerLean[i] = 0;
                 }
                 
                 // Lane target is 60 px toward the side the curve bends, or the centre on
                 // straights.
-                target = Track.racerLayer[i] * 60 << 16;
+                target = Track.racerLean[i] * 60 << 16;
                 // Sideways limits come from racers within 256 units. A racer stays at least 16 px
                 // (1024 * 1024 is 16 << 16) right of those on its left and left of those on its
                 // right. The left limit starts at -86 px and the right limit at 86 px.
-                int distance = -(64*1024) * 86;
-                int lowerSpeed = (64*1024) * 86;
+                int leftLimit = -(64*1024) * 86;
+                int rightLimit = (64*1024) * 86;
                 for (byte j = 0; j < 7; j++) {
                     if (j != i) {
                         int a = Track.racerPos[j] + Track.racerLap[j] * Tables.trackLength;
                         int b = Track.racerPos[i] + Track.racerLap[i] * Tables.trackLength;
                         int c = a - b;
                         if (c < 256 && c > -256) {
-                            if ((Track.racerSpeed[i] - Track.racerSpeed[j]) < 0) {
-                                if (lowerSpeed > Track.racerSpeed[j] - (1024*1024)) {
-                                    lowerSpeed = Track.racerSpeed[j] - (1024*1024);
+                            if ((Track.racerOffset[i] - Track.racerOffset[j]) < 0) {
+                                if (rightLimit > Track.racerOffset[j] - (1024*1024)) {
+                                    rightLimit = Track.racerOffset[j] - (1024*1024);
                                 }
-                            } else if (distance < Track.racerSpeed[j] + (1024*1024)) {
-                                distance = Track.racerSpeed[j] + (1024*1024);
+                            } else if (leftLimit < Track.racerOffset[j] + (1024*1024)) {
+                                leftLimit = Track.racerOffset[j] + (1024*1024);
                             }
                             
                         }
                     }
                 }
 
-                if (target < Track.racerSpeed[i] && target < distance) {
-                    target = distance;
-                } else if (target > Track.racerSpeed[i] && target > lowerSpeed) {
-                    target = lowerSpeed;
+                if (target < Track.racerOffset[i] && target < leftLimit) {
+                    target = leftLimit;
+                } else if (target > Track.racerOffset[i] && target > rightLimit) {
+                    target = rightLimit;
                 }
                 // Move a quarter of the gap, at most 1 px (65536) per frame.
-                int dx = (target - Track.racerSpeed[i]) >> 2;
+                int dx = (target - Track.racerOffset[i]) >> 2;
                 if (dx > 65536) {
                     dx = 65536;
                 } else if (dx < -65536) {
                     dx = -65536;
                 }
-                Track.racerSpeed[i] += dx;
+                Track.racerOffset[i] += dx;
                 int gear=0;
-                // Gear counts the leading curves whose top is within 24 << 16 of the velocity or
+                // Gear counts the leading gears whose top is within 24 << 16 of the velocity or
                 // below it, up to 5.
                 for (byte j = 0; j < 5; j++) {
-                    if ((Track.racerCurves[i][j] - Track.racerVel[i]) > 24 * (64*1024)) {
+                    if ((Track.racerGearTops[i][j] - Track.racerVel[i]) > 24 * (64*1024)) {
                         break;
                     }
                     gear = j + 1;
                 }
-                Track.racerGear[i] = gear;
+                Track.racerTargetGear[i] = gear;
                 gear = Math.abs(curveDepth);
                 // Curves of depth 3 or more cap the gear at 4.
                 if (gear >= 5) {
-                    if (Track.racerGear[i] > 4) {
-                        Track.racerGear[i] = 4;
+                    if (Track.racerTargetGear[i] > 4) {
+                        Track.racerTargetGear[i] = 4;
                     }
                 } else if (gear >= 3) {
-                    if (Track.racerGear[i] > 4) {
-                        Track.racerGear[i] = 4;
+                    if (Track.racerTargetGear[i] > 4) {
+                        Track.racerTargetGear[i] = 4;
                     }
                 }
-                int speedDiff = Track.racerCurves[i][Track.racerCurveIdx[i]] - Track.racerVel[i];
+                int speedDiff = Track.racerGearTops[i][Track.racerGear[i]] - Track.racerVel[i];
                 if (speedDiff < 0) {
                     Track.racerVel[i] += speedDiff >> 4;
                 } else {
-                    // Accelerate by an eighth of the gap, clamped to 1 << 16 .. 4 << 16. The curve
-                    // index moves toward the gear only while accelerating, one step per frame.
+                    // Accelerate by an eighth of the gap, clamped to 1 << 16 .. 4 << 16. The gear
+                    // moves toward the target gear only while accelerating, one step per frame.
                     int acceleration = speedDiff >> 3;
                     if (acceleration < 65536) {
                         acceleration = 65536;
@@ -227,10 +227,10 @@ public class Track {
                         acceleration = 65536 << 2;
                     }
                     Track.racerVel[i] += acceleration;
-                    if (Track.racerGear[i] < Track.racerCurveIdx[i]) {
-                        Track.racerCurveIdx[i]--;
-                    } else if (Track.racerGear[i] > Track.racerCurveIdx[i]) {
-                        Track.racerCurveIdx[i]++;
+                    if (Track.racerTargetGear[i] < Track.racerGear[i]) {
+                        Track.racerGear[i]--;
+                    } else if (Track.racerTargetGear[i] > Track.racerGear[i]) {
+                        Track.racerGear[i]++;
                     }
                 }
                 int racerPos = Track.racerPos[i] + Tables.trackLength * Track.racerLap[i];
@@ -267,7 +267,7 @@ public class Track {
                 
                 // new curve values each time bit 15 of the position flips
                 if((Track.racerPos[i]&0x8000)!=oldPos){
-                    setRacerCurve(i);
+                    setGearTops(i);
                 }
             } else {
                 Track.racerVel[i] -= Track.racerVel[i] >> 4;
@@ -296,11 +296,11 @@ public class Track {
     }
 
     /**
-     * Curve i is curveStops[i] percent of factor. For the player, factor is engineRate << 18;
+     * Gear top i is gearTopPercents[i] percent of factor. For the player, factor is engineRate << 18;
      * opponents use enginePower << 18 times a random tier percent. Both shifts overflow int once
      * the value reaches 8192.
      */
-    public static void setRacerCurve(int idx) {
+    public static void setGearTops(int idx) {
         int factor;
         if (idx != 0) {
             int power = Rider.enginePower << 18;
@@ -332,7 +332,7 @@ public class Track {
         for (byte i = 0; i < 6; i++) {
             // e.g. factor 26214400 (100 << 18) gives 262144 * 20 for the first top, which is 80 <<
             // 16.
-            Track.racerCurves[idx][i] = (factor / 100) * curveStops[i];
+            Track.racerGearTops[idx][i] = (factor / 100) * gearTopPercents[i];
         }
     }
 }

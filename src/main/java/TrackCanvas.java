@@ -141,36 +141,36 @@ public final class TrackCanvas extends Canvas implements Runnable {
 						Track.scaleTable[k] = ((140 - (((0x3ff - Tables.trigTable[0x3ff - k * 8]) * ((Track.scaleTable.length << 16) / 1023)) >> 16)) * 479349) >> 16;
 
 					// Assign characters to racers
-					Track.racerFlag[0] = (byte) GameMenu.selectedCharacter;
+					Track.racerCharacter[0] = (byte) GameMenu.selectedCharacter;
 					// Opponents take every character index except the player's. Example:
 					// selectedCharacter 2 gives racers 1..6 the indices 0,1,3,4,5,6.
 					for (int k = 1; k < 7; k++)
 						if (k - 1 < GameMenu.selectedCharacter)
-							Track.racerFlag[k] = (byte) (k - 1);
+							Track.racerCharacter[k] = (byte) (k - 1);
 						else
-							Track.racerFlag[k] = (byte) k;
-					// i runs 0,1,2,3,-3,-2,-1, so racerSpeed gets 16.16 offsets from -51 to 51. j
+							Track.racerCharacter[k] = (byte) k;
+					// i runs 0,1,2,3,-3,-2,-1, so racerOffset gets 16.16 offsets from -51 to 51. j
 					// stays k+1, so the j-2 indices below equal k after the increment.
 					for (int k = 0, j = 1, i; k < 7; k++) {
 						if (k > 3)
 							i = k - 7;
 						else
 							i = k;
-						Track.racerSpeed[j - 1] = (i * 17) << 16;
+						Track.racerOffset[j - 1] = (i * 17) << 16;
 
 						int[] x = Track.racerPos;
 						int[] y = Track.racerVel;
-						int[] z = Track.racerLayer;
+						int[] z = Track.racerLean;
 						byte[] dd = Track.racerLap;
 						// Zeroes position, velocity, layer, lap and curve index in one chained
 						// assignment.
-						Track.racerCurveIdx[j - 1] = (byte) (dd[j - 1] = (byte) (z[j
+						Track.racerGear[j - 1] = (byte) (dd[j - 1] = (byte) (z[j
 								- 1] = (y[j - 1] = (x[j - 1] = 0))));
 						// Starting places are 1..7 in racer order.
 						Track.racerPlace[j - 1] = (byte) j++;
 						Track.racerSkill[j - 2] = 100;
-						Track.racerGear[j - 2] = 5;
-						Track.setRacerCurve(j - 2);
+						Track.racerTargetGear[j - 2] = 5;
+						Track.setGearTops(j - 2);
 					}
 					firstFrame = false;
 					keyEdges = 0;
@@ -406,7 +406,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
 						int newX = (DIGIT_SPACING + ((7 - Track.racerPlace[k]) * (TIMER_DIGIT_GAP + DIGIT_SPACING)));
 						// Character cells in images[2] are 16 px wide. drawSprite uses the same
 						// layout.
-						int charX = (Track.racerFlag[k] << 4);
+						int charX = (Track.racerCharacter[k] << 4);
 						if (k == 0) {
 							if (updated) {
 								g.setClip(0, 0, screenWidth, screenHeight);
@@ -480,7 +480,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
 			centerX -= 3;
 			centerY++;
 			
-			int gear = Track.racerCurveIdx[0]+1;
+			int gear = Track.racerGear[0]+1;
 			g.setClip(centerX, centerY, 3, 5);
 			// Digit glyphs are 3 px wide, so gear*3 picks the cell.
 			g.drawImage(ImageAssets.images[5], centerX - (gear<<1)-gear, centerY-5, 0);

@@ -27,7 +27,7 @@ public class ChampionshipTest {
         assertTrue(Handset.text().contains("You won!\nYour winnings are $200"));
         Handset.press(Handset.SELECT);
         assertEquals(Handset.STANDINGS, GameMenu.screenState);
-        assertEquals(10, Track.racerTarget[0]);
+        assertEquals(10, Track.racerPoints[0]);
         assertEquals(0, GameMenu.finishOrder[0]);
         Handset.frame();
         Handset.press(Handset.SELECT);
@@ -64,7 +64,7 @@ public class ChampionshipTest {
         Handset.press(Handset.UP, Handset.SELECT);
         assertEquals(Handset.STANDINGS, GameMenu.screenState);
         assertEquals(7, Track.racerPlace[0]);
-        assertEquals(0, Track.racerTarget[0]);
+        assertEquals(0, Track.racerPoints[0]);
         assertEquals(1, Handset.number("raceNumber"));
         Handset.press(Handset.SELECT, Handset.DOWN, Handset.SELECT);
         assertEquals(-1, Handset.number("raceNumber"));
@@ -75,12 +75,12 @@ public class ChampionshipTest {
     public void pointsGoToTheFirstFivePlacesAndOrderBreaksTiesByRider() throws Exception {
         Handset.boot();
         for (int i = 0; i < 7; i++) {
-            Track.racerTarget[i] = 0;
+            Track.racerPoints[i] = 0;
             Track.racerPlace[i] = (byte) (7 - i);
         }
         Handset.call("updateStandings");
-        assertArrayEquals(new int[] {0, 0, 2, 4, 6, 8, 10}, Track.racerTarget);
-        Track.racerTarget[2] = 4;
+        assertArrayEquals(new int[] {0, 0, 2, 4, 6, 8, 10}, Track.racerPoints);
+        Track.racerPoints[2] = 4;
         Handset.call("computeRaceOrder");
         assertArrayEquals(new int[] {6, 5, 4, 2, 3, 0, 1}, GameMenu.finishOrder);
     }
@@ -97,9 +97,9 @@ public class ChampionshipTest {
         assertEquals(3, Track.racerPlace[0]);
         assertEquals(100 + 60, GameMenu.cash);
         for (int i = 0; i < 7; i++) {
-            Track.racerTarget[i] = 10 - i;
+            Track.racerPoints[i] = 10 - i;
         }
-        Track.racerTarget[0] = 3;
+        Track.racerPoints[0] = 3;
         Handset.set("raceNumber", Integer.valueOf(9));
         Handset.press(Handset.SELECT, Handset.SELECT);
         assertEquals(Handset.CHAMPIONSHIP_OVER, GameMenu.screenState);

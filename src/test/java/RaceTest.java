@@ -9,9 +9,9 @@ public class RaceTest {
     /** Top gear at full revs, on the road's centre line. */
     static void cruise(int position) {
         Track.racerPos[0] = position;
-        Track.racerSpeed[0] = 0;
-        Track.racerCurveIdx[0] = 5;
-        Track.racerVel[0] = Track.racerCurves[0][5];
+        Track.racerOffset[0] = 0;
+        Track.racerGear[0] = 5;
+        Track.racerVel[0] = Track.racerGearTops[0][5];
         Rider.curveForward = 65536;
         Handset.canvas.scene.reset();
     }
@@ -21,16 +21,16 @@ public class RaceTest {
         Handset.race(0);
         Handset.hold(Handset.UP, 1);
         Handset.hold(Handset.UP, 1);
-        assertEquals(2, Track.racerCurveIdx[0]);
+        assertEquals(2, Track.racerGear[0]);
         Handset.hold(Handset.DOWN, 1);
-        assertEquals(1, Track.racerCurveIdx[0]);
+        assertEquals(1, Track.racerGear[0]);
         Handset.frames(30);
         assertTrue(Track.racerVel[0] > 0 && Track.racerPos[0] > 0);
         Handset.hold(Handset.LEFT, 5);
-        assertTrue(Track.racerSpeed[0] < 0);
+        assertTrue(Track.racerOffset[0] < 0);
         for (int i = 1; i < 7; i++) {
             assertTrue(Track.racerPos[i] > 0);
-            assertTrue(Track.racerCurveIdx[i] > 0);
+            assertTrue(Track.racerGear[i] > 0);
         }
         Track.racerPos[1] = Track.racerPos[0] + 20000;
         Track.racerSkill[1] = 100;
@@ -71,13 +71,13 @@ public class RaceTest {
         ImageAssets.images[9] = sheet(ImageAssets.images[9], 0x00ffff);
         for (int i = 1; i < 7; i++) {
             Track.racerPos[i] = Track.racerPos[0] + 8000;
-            Track.racerLayer[i] = 0;
+            Track.racerLean[i] = 0;
         }
         Track.racerPos[1] = Track.racerPos[0] + 1500;
-        Track.racerLayer[1] = 1;
-        Track.racerSpeed[1] = -40 << 16;
+        Track.racerLean[1] = 1;
+        Track.racerOffset[1] = -40 << 16;
         Track.racerPos[2] = Track.racerPos[0] + 500;
-        Track.racerSpeed[2] = 40 << 16;
+        Track.racerOffset[2] = 40 << 16;
         Handset.canvas.lanes.drawRacers(TrackCanvas.bufferGraphics, Handset.canvas.scene, Handset.canvas.clock);
         assertTrue(pixels(0x00ffff) > 0);
         assertTrue("the nearer upright opponent keeps its own sheet", pixels(0xff00ff) > 0);
@@ -91,14 +91,14 @@ public class RaceTest {
         for (int i = 1; i < 7; i++) {
             Track.racerPos[i] = 0x35000 + 300 * i;
             Track.racerLap[i] = 0;
-            before[i] = Track.racerSpeed[i];
+            before[i] = Track.racerOffset[i];
         }
         Handset.frames(10);
-        assertTrue("a right bend pushes left", Track.racerSpeed[0] < -(10 << 16));
+        assertTrue("a right bend pushes left", Track.racerOffset[0] < -(10 << 16));
         for (int i = 1; i < 7; i++) {
-            assertEquals(1, Track.racerLayer[i]);
-            assertTrue(Track.racerSpeed[i] > before[i]);
-            assertTrue(Track.racerGear[i] <= 4);
+            assertEquals(1, Track.racerLean[i]);
+            assertTrue(Track.racerOffset[i] > before[i]);
+            assertTrue(Track.racerTargetGear[i] <= 4);
         }
     }
 
@@ -120,18 +120,18 @@ public class RaceTest {
         Handset.race(3);
         assertEquals(1, Tables.steerFlags);
         cruise(0x1000);
-        Track.racerSpeed[0] = -90 << 16;
+        Track.racerOffset[0] = -90 << 16;
         Handset.frame();
         assertTrue(Handset.canvas.clock.wheelie);
         Handset.race(3);
         Track.racerPos[0] = 0x1000;
-        Track.racerSpeed[0] = -90 << 16;
+        Track.racerOffset[0] = -90 << 16;
         Handset.frame();
         assertFalse("slow riders scrape along the verge", Handset.canvas.clock.wheelie);
-        assertEquals(-86, Track.racerSpeed[0] >> 16);
+        assertEquals(-86, Track.racerOffset[0] >> 16);
         Handset.race(0);
         cruise(0x1000);
-        Track.racerSpeed[0] = 140 << 16;
+        Track.racerOffset[0] = 140 << 16;
         Handset.frame();
         assertTrue(Handset.canvas.clock.wheelie);
     }

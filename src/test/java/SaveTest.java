@@ -34,7 +34,7 @@ public class SaveTest {
         ((int[]) Handset.get("bestRunTimes"))[5] = 48120;
         ((int[]) Handset.get("bestLapTimes"))[5] = 150000;
         for (int i = 0; i < 7; i++) {
-            Track.racerTarget[i] = 2 * i;
+            Track.racerPoints[i] = 2 * i;
             Track.racerVel[i] = 120 + i;
         }
         Handset.press(Handset.DOWN, Handset.SELECT, Handset.SOFT_LEFT);
@@ -45,7 +45,7 @@ public class SaveTest {
         GameMenu.bonusFlag = false;
         Handset.set("soundOn", Boolean.TRUE);
         for (int i = 0; i < 7; i++) {
-            Track.racerTarget[i] = 0;
+            Track.racerPoints[i] = 0;
         }
         new GameMenu();
         assertEquals(1234, GameMenu.cash);
@@ -60,7 +60,7 @@ public class SaveTest {
         assertEquals(3 << 16, Rider.sinkage[2]);
         assertEquals(48120, ((int[]) Handset.get("bestRunTimes"))[5]);
         assertEquals(150000, ((int[]) Handset.get("bestLapTimes"))[5]);
-        assertEquals(12, Track.racerTarget[6]);
+        assertEquals(12, Track.racerPoints[6]);
         assertEquals(126, Track.racerVel[6]);
         assertEquals("bike, engine and parts rebuilt", 172 + 0 + 2 + 3, Rider.enginePower);
         assertEquals(4000 + 1200 + 100 + 300, Handset.number("bikeCost"));
