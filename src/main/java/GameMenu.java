@@ -897,7 +897,7 @@ public class GameMenu {
                 if (selectedPart == 3) {
                     // The engine's trade-in value uses the same formula as handleKey. The figures
                     // shown are for the engine at shopIndex.
-                    sell = GameStrings.bikeStats[ownedBike][installedParts[selectedPart]][1] * (maxPercent - (Rider.sinkage[3] >> 16)) / 100;
+                    sell = GameStrings.bikeStats[ownedBike][installedParts[selectedPart]][1] * (maxPercent - (Rider.wear[3] >> 16)) / 100;
                     x = 36;
                     drawBikeIcon(g, 3, 8, y + (n << 1) + (n >> 1) - 10, true);
 
@@ -919,7 +919,7 @@ public class GameMenu {
                     }
                 } else {
                     drawBikeIcon(g, selectedPart, 16, y + n * 3 - 10, true);
-                    sell = GameStrings.partStats[selectedPart][installedParts[selectedPart]][0] * (maxPercent - (Rider.sinkage[selectedPart] >> 16)) / 100;
+                    sell = GameStrings.partStats[selectedPart][installedParts[selectedPart]][0] * (maxPercent - (Rider.wear[selectedPart] >> 16)) / 100;
                     g.setColor(greenColor);
                     g.drawString(GameStrings.partNames[selectedPart][shopIndex], centerX, y, anchorTopLeft);
 
@@ -965,10 +965,10 @@ public class GameMenu {
                 if (selectedIndex == 4) {
                     // Last entry repairs everything
                     drawFrameBorder(g, 5, headerHeight + 1, 20, 83);
-                    repairCost = (Rider.sinkage[0] >> 16) + (Rider.sinkage[1] >> 16) + (Rider.sinkage[2] >> 16) + (Rider.sinkage[3] >> 16);
+                    repairCost = (Rider.wear[0] >> 16) + (Rider.wear[1] >> 16) + (Rider.wear[2] >> 16) + (Rider.wear[3] >> 16);
                 } else {
                     drawFrameBorder(g, 5, headerHeight + 1 + 21 * selectedIndex, 20, 20);
-                    repairCost = Rider.sinkage[selectedIndex] >> 16;
+                    repairCost = Rider.wear[selectedIndex] >> 16;
                     // A single repair removes at most five units, so its cost is capped at $5,
                     // matching handleKey.
                     if (repairCost >= 5) {
@@ -990,7 +990,7 @@ public class GameMenu {
                 // Damage bars shade from green to red
                 for (int i = 0; i < 4; i++) {
                     y = 21 * i + headerHeight + 1;
-                    int damage = Rider.sinkage[i] >> 16;
+                    int damage = Rider.wear[i] >> 16;
                     if (damage != 0) {
                         int greenLevel = 255;
                         int redLevel = 0;
@@ -1180,11 +1180,11 @@ public class GameMenu {
                     case Canvas.KEY_NUM1:
                         playMusic();
                         inPauseMenu = false;
-                        // Moving trackStart and lastFrameTime forward by the pause length keeps
+                        // Moving trackStart and lapStartTime forward by the pause length keeps
                         // the time spent in the menu out of the race clock and the frame step.
                         long pauseDuration = TrackCanvas.now - TrackCanvas.pauseTime;
                         TrackCanvas.trackStart += pauseDuration;
-                        Rider.lastFrameTime += pauseDuration;
+                        Rider.lapStartTime += pauseDuration;
                         HorizonRenderer.horizonY = 35;
                         TrackCanvas.needsHeader = true;
                         // Clearing the key state stops a key still held when leaving the menu from
@@ -1563,12 +1563,12 @@ public class GameMenu {
                         cash -= bikeCost;
                         Rider.enginePower = GameStrings.bikeStats[ownedBike][0][0];
                         Rider.engineRate = Rider.enginePower;
-                        Rider.gear = GameStrings.bikeStats[ownedBike][0][2];
-                        Rider.trackWear = GameStrings.bikeStats[ownedBike][0][3];
+                        Rider.handling = GameStrings.bikeStats[ownedBike][0][2];
+                        Rider.acceleration = GameStrings.bikeStats[ownedBike][0][3];
                         // A new bike comes with item 0 in every slot and no damage.
                         for (int i = installedParts.length - 1; i >= 0; i--) {
                             installedParts[i] = 0;
-                            Rider.sinkage[i] = 0;
+                            Rider.wear[i] = 0;
                         }
                         saveGame();
                         setState(shopState, 2);
@@ -1602,9 +1602,9 @@ public class GameMenu {
                             fullPrice = GameStrings.bikeStats[ownedBike][installedParts[selectedPart]][1];
                         }
                         // Trade-in value falls one percent per whole damage unit. A part bought
-                        // for 200 with 25 units of damage (sinkage 25 << 16) sells for 200 * 75 /
+                        // for 200 with 25 units of damage (wear 25 << 16) sells for 200 * 75 /
                         // 100 = 150.
-                        sellValue = fullPrice * (maxPercent - (Rider.sinkage[selectedPart] >> 16)) / 100;
+                        sellValue = fullPrice * (maxPercent - (Rider.wear[selectedPart] >> 16)) / 100;
                         // The buy goes through only for a different item whose price is covered by
                         // cash plus the trade-in value. This matches the grey or white "Buy" label
                         // drawn in paintState.
@@ -1615,47 +1615,47 @@ public class GameMenu {
                             // Swapping these steps would subtract the new item's figures instead.
                             if (selectedPart < 3) {
                                 // Parts 0 to 2 read partStats as price [0], speed [1], weight [2]
-                                // and a bonus [3]. The bonus goes to gear for part 1 and to
-                                // trackWear for part 2.
+                                // and a bonus [3]. The bonus goes to handling for part 1 and to
+                                // acceleration for part 2.
                                 cash += sellValue;
                                 bikeCost -= fullPrice;
                                 Rider.engineRate -= GameStrings.partStats[selectedPart][installedParts[selectedPart]][1];
                                 Rider.enginePower -= GameStrings.partStats[selectedPart][installedParts[selectedPart]][1];
                                 if (selectedPart == 1) {
-                                    Rider.gear -= GameStrings.partStats[selectedPart][installedParts[selectedPart]][3];
+                                    Rider.handling -= GameStrings.partStats[selectedPart][installedParts[selectedPart]][3];
                                 } else if (selectedPart == 2) {
-                                    Rider.trackWear -= GameStrings.partStats[selectedPart][installedParts[selectedPart]][3];
+                                    Rider.acceleration -= GameStrings.partStats[selectedPart][installedParts[selectedPart]][3];
                                 }
                                 installedParts[selectedPart] = shopIndex;
                                 // A newly installed item always starts with no damage.
-                                Rider.sinkage[selectedPart] = 0;
+                                Rider.wear[selectedPart] = 0;
                                 cash -= GameStrings.partStats[selectedPart][shopIndex][0];
                                 bikeCost += GameStrings.partStats[selectedPart][shopIndex][0];
                                 Rider.engineRate += GameStrings.partStats[selectedPart][shopIndex][1];
                                 Rider.enginePower += GameStrings.partStats[selectedPart][shopIndex][1];
                                 if (selectedPart == 1) {
-                                    Rider.gear += GameStrings.partStats[selectedPart][shopIndex][3];
+                                    Rider.handling += GameStrings.partStats[selectedPart][shopIndex][3];
                                 } else if (selectedPart == 2) {
-                                    Rider.trackWear += GameStrings.partStats[selectedPart][shopIndex][3];
+                                    Rider.acceleration += GameStrings.partStats[selectedPart][shopIndex][3];
                                 }
                             } else {
                                 // Part 3 is the engine, read from bikeStats[ownedBike] as power
-                                // [0], price [1], gear [2] and trackWear [3].
+                                // [0], price [1], handling [2] and acceleration [3].
                                 cash += sellValue;
                                 bikeCost -= fullPrice;
                                 Rider.enginePower -= GameStrings.bikeStats[ownedBike][installedParts[selectedPart]][0];
-                                Rider.gear -= GameStrings.bikeStats[ownedBike][installedParts[selectedPart]][2];
-                                Rider.trackWear -= GameStrings.bikeStats[ownedBike][installedParts[selectedPart]][3];
+                                Rider.handling -= GameStrings.bikeStats[ownedBike][installedParts[selectedPart]][2];
+                                Rider.acceleration -= GameStrings.bikeStats[ownedBike][installedParts[selectedPart]][3];
                                 installedParts[selectedPart] = shopIndex;
-                                Rider.sinkage[selectedPart] = 0;
+                                Rider.wear[selectedPart] = 0;
                                 cash -= GameStrings.bikeStats[ownedBike][shopIndex][1];
                                 bikeCost += GameStrings.bikeStats[ownedBike][shopIndex][1];
                                 Rider.enginePower += GameStrings.bikeStats[ownedBike][shopIndex][0];
                                 // Installing an engine sets engineRate back to the full
                                 // enginePower.
                                 Rider.engineRate = Rider.enginePower;
-                                Rider.gear += GameStrings.bikeStats[ownedBike][shopIndex][2];
-                                Rider.trackWear += GameStrings.bikeStats[ownedBike][shopIndex][3];
+                                Rider.handling += GameStrings.bikeStats[ownedBike][shopIndex][2];
+                                Rider.acceleration += GameStrings.bikeStats[ownedBike][shopIndex][3];
                             }
                             saveGame();
                         }
@@ -1689,30 +1689,30 @@ public class GameMenu {
                         // whole damage units, with no $5 cap. It works only when cash covers the
                         // total.
                         if (selectedIndex == 4) {
-                            int x = (Rider.sinkage[0] >> 16) + (Rider.sinkage[1] >> 16) + (Rider.sinkage[2] >> 16) + (Rider.sinkage[3] >> 16);
+                            int x = (Rider.wear[0] >> 16) + (Rider.wear[1] >> 16) + (Rider.wear[2] >> 16) + (Rider.wear[3] >> 16);
                             if (cash >= x) {
                                 cash -= x;
-                                Rider.sinkage[0] = 0;
-                                Rider.sinkage[1] = 0;
-                                Rider.sinkage[2] = 0;
-                                Rider.sinkage[3] = 0;
+                                Rider.wear[0] = 0;
+                                Rider.wear[1] = 0;
+                                Rider.wear[2] = 0;
+                                Rider.wear[3] = 0;
                                 Rider.engineRate = Rider.enginePower;
                                 saveGame();
                             }
                         } else {
-                            sellValue = Rider.sinkage[selectedIndex] >> 16;
+                            sellValue = Rider.wear[selectedIndex] >> 16;
                             if (sellValue > 5) {
                                 sellValue = 5;
                             }
-                            // Sinkage holds damage in 16.16 fixed point, so >> 16 gives whole
+                            // wear holds damage in 16.16 fixed point, so >> 16 gives whole
                             // units and 327680 is 5 << 16. One repair costs at most $5 and removes
                             // at most five units, so seven units cost $5 and leave two.
-                            if (Rider.sinkage[selectedIndex] > 0 && cash >= sellValue) {
+                            if (Rider.wear[selectedIndex] > 0 && cash >= sellValue) {
                                 cash -= sellValue;
-                                if (Rider.sinkage[selectedIndex] > 327680) {
-                                    Rider.sinkage[selectedIndex] -= 327680;
+                                if (Rider.wear[selectedIndex] > 327680) {
+                                    Rider.wear[selectedIndex] -= 327680;
                                 } else {
-                                    Rider.sinkage[selectedIndex] = 0;
+                                    Rider.wear[selectedIndex] = 0;
                                 }
                                 // Only repairing the engine entry (3) restores engineRate.
                                 if (selectedIndex == 3) {
@@ -1826,9 +1826,9 @@ public class GameMenu {
             resultText += "~New best time!~ ";
         }
 
-        resultText += "~Best Run: " + TrackCanvas.formatTime(Rider.minFrameTime);
-        if (Rider.minFrameTime < bestRunTimes[trackIndex] || 0 == bestRunTimes[trackIndex]) {
-            bestRunTimes[trackIndex] = (int) Rider.minFrameTime;
+        resultText += "~Best Run: " + TrackCanvas.formatTime(Rider.bestLapTime);
+        if (Rider.bestLapTime < bestRunTimes[trackIndex] || 0 == bestRunTimes[trackIndex]) {
+            bestRunTimes[trackIndex] = (int) Rider.bestLapTime;
             resultText += "~New best time!";
         }
 
@@ -2167,7 +2167,7 @@ public class GameMenu {
         ownedBike = 0;
         for (int i = 0; i < 4; i++) {
             installedParts[i] = 0;
-            Rider.sinkage[i] = 0;
+            Rider.wear[i] = 0;
         }
 
         for (int i = 0; i < maxTracks; i++) {
@@ -2199,7 +2199,7 @@ public class GameMenu {
                 bikeSlot = Integer.parseInt(data[i++]);
                 for (int j = 0; j < 4; j++) {
                     installedParts[j] = Integer.parseInt(data[i++]);
-                    Rider.sinkage[j] = Integer.parseInt(data[i++]);
+                    Rider.wear[j] = Integer.parseInt(data[i++]);
                 }
                 for (int j = 0; j < maxTracks; j++) {
                     bestRunTimes[j] = Integer.parseInt(data[i++]);
@@ -2228,14 +2228,14 @@ public class GameMenu {
         bikeCost = GameStrings.partPrices[ownedBike];
         Rider.engineRate = GameStrings.bikeStats[ownedBike][installedParts[3]][0];
         bikeCost += GameStrings.bikeStats[ownedBike][installedParts[3]][1];
-        Rider.gear = GameStrings.bikeStats[ownedBike][installedParts[3]][2];
-        Rider.trackWear = GameStrings.bikeStats[ownedBike][installedParts[3]][3];
+        Rider.handling = GameStrings.bikeStats[ownedBike][installedParts[3]][2];
+        Rider.acceleration = GameStrings.bikeStats[ownedBike][installedParts[3]][3];
         for (int i = 0; i < 3; i++) {
             Rider.engineRate += GameStrings.partStats[i][installedParts[i]][1];
             bikeCost += GameStrings.partStats[i][installedParts[i]][0];
         }
-        Rider.gear += GameStrings.partStats[1][installedParts[1]][3];
-        Rider.trackWear += GameStrings.partStats[2][installedParts[2]][3];
+        Rider.handling += GameStrings.partStats[1][installedParts[1]][3];
+        Rider.acceleration += GameStrings.partStats[2][installedParts[2]][3];
         // enginePower takes the undamaged total, and engineRate starts equal to it.
         Rider.enginePower = Rider.engineRate;
     }
@@ -2258,7 +2258,7 @@ public class GameMenu {
             // fields in all. Adding or moving a field here needs the same change in loadSave.
             data = "" + cash + "~" + packed + "~" + ownedBike + "~" + bikeSlot;
             for (int j = 0; j < 4; j++) {
-                data += "~" + installedParts[j] + "~" + Rider.sinkage[j];
+                data += "~" + installedParts[j] + "~" + Rider.wear[j];
             }
 
             for (int j = 0; j < maxTracks; j++) {

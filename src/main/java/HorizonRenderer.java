@@ -434,11 +434,11 @@ public class HorizonRenderer {
         if (yOffset > 0) {
             if (yOffset < segmentLength) {
                 if (yOffset <= segmentLength - FRAC_ONE) {
-                    Rider.curveBack = slope * Track.racerVel[0x0];
+                    Rider.curveDrag = slope * Track.racerVel[0x0];
                 } else {
-                    Rider.curveBack = (slope * Track.racerVel[0x0] >> 0xA) * rValue;
+                    Rider.curveDrag = (slope * Track.racerVel[0x0] >> 0xA) * rValue;
                 }
-                scrollOffset -= Rider.curveBack >> 0xF;
+                scrollOffset -= Rider.curveDrag >> 0xF;
 
                 // Adding or subtracting wrapLength once keeps the offset in 0 to wrapLength - 1,
                 // as long as one frame's move is smaller than wrapLength.
@@ -449,17 +449,17 @@ public class HorizonRenderer {
                 }
             }
         } else {
-            Rider.curveBack = 0x0;
+            Rider.curveDrag = 0x0;
         }
 
         if (Tables.fastMode) {
             // Example: drag 1024 becomes 1280 and then 320 in fast mode, or 1152 and then 288
             // otherwise.
-            Rider.curveBack += Rider.curveBack >> 2;
+            Rider.curveDrag += Rider.curveDrag >> 2;
         } else {
-            Rider.curveBack += Rider.curveBack >> 3;
+            Rider.curveDrag += Rider.curveDrag >> 3;
         }
-        Rider.curveBack >>= 2;
+        Rider.curveDrag >>= 2;
     }
 
     /**

@@ -9,36 +9,36 @@ public class Rider {
      */
     public static final int STEER_LIMIT = 167936;
     
-    public static long lastFrameTime;
-    public static int curveBack;
-    public static int curveForward;
+    public static long lapStartTime;
+    public static int curveDrag;
+    public static int revs;
     /**
      * Four wear counters in 16.16. Each is clamped to 63 << 16 in update, and their sum lowers
      * engineRate in updateEngine.
      */
-    public static final int[] sinkage = {0, 0, 0, 0};
+    public static final int[] wear = {0, 0, 0, 0};
 
-    public static long frameTime;
-    public static long minFrameTime;
+    public static long lapTime;
+    public static long bestLapTime;
     public static long finishTime;
 
     public int steerAngle;
 
     public static int enginePower;
-    public static int gear;
+    public static int handling;
     public static int engineRate;
 
-    public static boolean wheelieFlip;
+    public static boolean slideFlicker;
     
-    public boolean wheelie;
-    public long wheelieStart;
-    public int wheelieHeight;
-    public int wheelieX;
-    public int wheelSpin;
+    public boolean crashed;
+    public long crashStart;
+    public int throwHeight;
+    public int throwX;
+    public int throwSpeed;
     public final int baseY = 40;
-    public static int trackWear;
-    public boolean pendingWheelie;
-    public long inputStart;
+    public static int acceleration;
+    public boolean powerSlide;
+    public long slideStart;
     // -40 or 40 while steering left or right, counts back to 0 once released
     public int steerHold;
     
@@ -47,49 +47,49 @@ public class Rider {
      * drawn from images[8] for mirrored frames and B from images[0], so both tables must keep the
      * same frame order.
      */
-    public static final byte[] spriteRectsA = {22,35,24,38,98,0,21,36,23,38,75,0,18,37,21,39,54,0,15,38,20,40,34,0,11,38,18,41,16,0,7,38,16,41,0,0,12,45,26,46,96,38,18,46,44,46,52,39,18,38,52,38,0,40,12,24,52,26,0,78,20,24,20,14,36,104,22,33,35,33,56,86,20,34,31,35,91,85};
-    public static final byte[] spriteRectsB = {22,35,24,38,0,0,21,36,23,38,24,0,18,37,21,39,47,0,15,38,20,40,68,0,11,38,18,41,88,0,7,38,16,41,106,0,12,45,26,46,0,38,18,46,44,46,26,39,18,38,52,38,70,40,12,24,52,26,70,78,20,24,20,14,66,104,22,33,35,33,31,86,20,34,31,35,0,85};
+    public static final byte[] riderRectsFlip = {22,35,24,38,98,0,21,36,23,38,75,0,18,37,21,39,54,0,15,38,20,40,34,0,11,38,18,41,16,0,7,38,16,41,0,0,12,45,26,46,96,38,18,46,44,46,52,39,18,38,52,38,0,40,12,24,52,26,0,78,20,24,20,14,36,104,22,33,35,33,56,86,20,34,31,35,91,85};
+    public static final byte[] riderRects = {22,35,24,38,0,0,21,36,23,38,24,0,18,37,21,39,47,0,15,38,20,40,68,0,11,38,18,41,88,0,7,38,16,41,106,0,12,45,26,46,0,38,18,46,44,46,26,39,18,38,52,38,70,40,12,24,52,26,70,78,20,24,20,14,66,104,22,33,35,33,31,86,20,34,31,35,0,85};
 
     public Rider() {
     }
 
     public void reset() {
-        pendingWheelie = false;
-        curveForward = 0;
-        curveBack = 0;
+        powerSlide = false;
+        revs = 0;
+        curveDrag = 0;
         steerAngle = 0;
         // Starting best lap time. Any measured lap shorter than this replaces it.
-        minFrameTime = 5999000L;
-        wheelie = false;
-        wheelieFlip = false;
-        // Recomputes engineRate from the wear counters and rebuilds racer 0's speed curves from
+        bestLapTime = 5999000L;
+        crashed = false;
+        slideFlicker = false;
+        // Recomputes engineRate from the wear counters and rebuilds racer 0's gear tops from
         // it.
         updateEngine();
     }
 
     public void drawRider(Graphics g) {
-        int offsetXshadow = -1;
+        int smokeX = -1;
         // racerOffset[0] is the sideways offset in 16.16. Shifting by 17 halves the pixel offset,
         // so 20 << 16 puts the rider 10 px right of centre.
         int playerX = (TrackCanvas.screenWidth >> 1) + (Track.racerOffset[0] >> 17);
         int playerY = TrackCanvas.screenHeight - 3;
-        byte[] rects = spriteRectsB;
+        byte[] rects = riderRects;
         Image spriteImage = ImageAssets.images[0];
         boolean isMirror=false;
         int animNo;
-        if (wheelie) {
+        if (crashed) {
             // One step every 128 ms. The sequence ends after step 15, about 2 s in.
-            animNo = (int) (TrackCanvas.now - wheelieStart)>>7;            
+            animNo = (int) (TrackCanvas.now - crashStart)>>7;            
             
-            // When the sequence ends, the rider restarts from standstill in the lowest curve,
+            // When the sequence ends, the rider restarts from standstill in the lowest gear,
             // centred and with no steering.
             if(animNo>15){
-                wheelie = false;
+                crashed = false;
                 Track.racerGear[0]=0;
                 Track.racerOffset[0]=0;
                 Track.racerVel[0]=0;
-                curveForward=0;
-                curveBack=0;
+                revs=0;
+                curveDrag=0;
                 steerAngle=0;
             }
             
@@ -100,15 +100,15 @@ public class Rider {
                 int diff=10;
                 if(Track.racerOffset[0]>0){
                     diff=0;
-                    rects = spriteRectsA;
+                    rects = riderRectsFlip;
                     spriteImage = ImageAssets.images[8];
                 }
                 
-                // Frame 10 is the thrown sprite. wheelieX and wheelieHeight are scaled down into
+                // Frame 10 is the thrown sprite. throwX and throwHeight are scaled down into
                 // pixels by 2^21 and 2^24.
                 int a=6*10;
-                int offsetX=(wheelieX>>21)-rects[a];
-                int offsetY=(wheelieHeight>>24)+rects[a+1];
+                int offsetX=(throwX>>21)-rects[a];
+                int offsetY=(throwHeight>>24)+rects[a+1];
             
                 int xx=playerX+diff+offsetX;
                 int yy=playerY-offsetY;
@@ -118,20 +118,20 @@ public class Rider {
                 
                 // The motion advances once per drawn frame, not per update, and moves away from
                 // the side the rider is on.
-                wheelieHeight+=wheelSpin;
+                throwHeight+=throwSpeed;
                 if(Track.racerOffset[0]>0){
-                    wheelieX-=wheelSpin;
+                    throwX-=throwSpeed;
                 }else{
-                    wheelieX+=wheelSpin;
+                    throwX+=throwSpeed;
                 }
                 
-                // wheelSpin loses an eighth each frame, e.g. 800, 700, 613, so the throw slows to
+                // throwSpeed loses an eighth each frame, e.g. 800, 700, 613, so the throw slows to
                 // a stop.
-                wheelSpin-=wheelSpin>>3;
+                throwSpeed-=throwSpeed>>3;
                 
                 animNo=9;
             }
-        } else if(pendingWheelie){
+        } else if(powerSlide){
             if(steerAngle>0){
                 isMirror = true;
             }
@@ -139,27 +139,27 @@ public class Rider {
             animNo=11;
             
             // Milliseconds since the second press in the same direction.
-            int i=(int) (TrackCanvas.now - inputStart);
+            int i=(int) (TrackCanvas.now - slideStart);
             
             if(i>4000){
                 // If the press is held past 4 s, crash with the current sideways offset as the
                 // target.
                 crash(Track.racerOffset[0]);
                 animNo=6;
-                wheelieFlip = false;
-                pendingWheelie = false;
+                slideFlicker = false;
+                powerSlide = false;
             }else{
-                // During the first 512 ms and after 3 s the shadow is shown. (i & 0x180) >> 3
+                // During the first 512 ms and after 3 s the smoke is shown. (i & 0x180) >> 3
                 // steps through 0, 16, 32, 48 every 128 ms, each selecting a 16 px cell of
                 // images[4].
                 if(i<512||i>3000){
-                    offsetXshadow=(i&0x180)>>3;
+                    smokeX=(i&0x180)>>3;
                     if(i>3000){
                         // After 3 s, frame 12 alternates with frame 11 on every draw.
-                        if(wheelieFlip){
-                            wheelieFlip = false;
+                        if(slideFlicker){
+                            slideFlicker = false;
                         }else{
-                            wheelieFlip=true;
+                            slideFlicker=true;
                             animNo=12;
                         }
                     }
@@ -177,7 +177,7 @@ public class Rider {
         }
 
         if(isMirror){
-            rects = spriteRectsA;
+            rects = riderRectsFlip;
             spriteImage = ImageAssets.images[8];
         }
 
@@ -191,11 +191,11 @@ public class Rider {
         TrackCanvas.currentGraphics.setClip(xx,yy,rects[a+2],rects[a+3]);
         TrackCanvas.currentGraphics.drawImage(spriteImage,xx-rects[a+4],yy-rects[a+5],0);
 
-        if (offsetXshadow!=-1) {
+        if (smokeX!=-1) {
             xx=xx+rects[a];
-            // Clip to a 16 px column centred on the rider's anchor so only one shadow cell shows.
+            // Clip to a 16 px column centred on the rider's anchor so only one smoke cell shows.
             g.setClip(xx-8,0,16, TrackCanvas.screenHeight);
-            g.drawImage(ImageAssets.images[4],xx-offsetXshadow-8, TrackCanvas.screenHeight-15, 0);
+            g.drawImage(ImageAssets.images[4],xx-smokeX-8, TrackCanvas.screenHeight-15, 0);
         }
     }
 
@@ -228,56 +228,56 @@ public class Rider {
     public void update(HorizonRenderer backdrop) {
         // While TrackCanvas.firstFrame is set, which happens at the finish, the rider only coasts.
         if (!TrackCanvas.firstFrame) {
-            if (!wheelie) {
-                // Moving up a curve keeps the current velocity. curveForward becomes velocity over
+            if (!crashed) {
+                // Shifting up keeps the current velocity. revs becomes velocity over
                 // the new top as a 16.16 fraction, e.g. half the top gives 32768. The top must be
                 // at least 1 << 16 or the division throws.
                 if (TrackCanvas.queuedLeft && Track.racerGear[0] < 5) {
                     Track.racerGear[0]++;
                     if(Track.racerVel[0]>=Track.racerGearTops[0][Track.racerGear[0]]){
-                        curveForward = 65536;
+                        revs = 65536;
                     }else{
                         int speed=Track.racerVel[0];
                         int bottom=(Track.racerGearTops[0][Track.racerGear[0]]>>16);
-                        curveForward = speed / bottom;
+                        revs = speed / bottom;
                     }
                                         
                 } else if (TrackCanvas.queuedRight && Track.racerGear[0] > 0) {
                     Track.racerGear[0]--;
                 }
-                // Queued presses are consumed each frame whether or not they changed the curve.
+                // Queued presses are consumed each frame whether or not they changed the gear.
                 TrackCanvas.queuedRight =false;
                 TrackCanvas.queuedLeft =false;
 
                 if ((TrackCanvas.keyState & 1) != 0) {
                     // From rest the angle goes -41984, -73472, -97088, -114800. Reaching the
-                    // wheelie threshold, about two thirds of the limit, therefore takes four
+                    // power slide threshold, about two thirds of the limit, therefore takes four
                     // frames of holding.
                     steerAngle += (-STEER_LIMIT - steerAngle) >> 2;
                     // steerHold < 0 means left was held within the last 40 frames. Arriving from
-                    // the other side cancels any pending wheelie.
+                    // the other side cancels any pending power slide.
                     if (steerHold < 0) {
                         // pressed again while still steering left at speed
-                        if ((TrackCanvas.keyEdges & 1) != 0 && steerAngle < -111958 && Track.racerVel[0] > Track.racerGearTops[0][3] && !pendingWheelie) {
-                            pendingWheelie = true;
-                            inputStart=TrackCanvas.now;
+                        if ((TrackCanvas.keyEdges & 1) != 0 && steerAngle < -111958 && Track.racerVel[0] > Track.racerGearTops[0][3] && !powerSlide) {
+                            powerSlide = true;
+                            slideStart=TrackCanvas.now;
                         }
                     }else{
-                            wheelieFlip = false;
-                            pendingWheelie = false;
+                            slideFlicker = false;
+                            powerSlide = false;
                     }
                     steerHold = -40;
                 } else if ((TrackCanvas.keyState & 2) != 0) {
                     steerAngle += (STEER_LIMIT - steerAngle) >> 2;
                     if (steerHold > 0) {
                         // pressed again while still steering right at speed
-                        if ((TrackCanvas.keyEdges & 2) != 0 && steerAngle > 111958 && Track.racerVel[0] > Track.racerGearTops[0][3] && !pendingWheelie) {
-                            pendingWheelie = true;
-                            inputStart=TrackCanvas.now;
+                        if ((TrackCanvas.keyEdges & 2) != 0 && steerAngle > 111958 && Track.racerVel[0] > Track.racerGearTops[0][3] && !powerSlide) {
+                            powerSlide = true;
+                            slideStart=TrackCanvas.now;
                         }
                     }else{
-                            wheelieFlip = false;
-                            pendingWheelie = false;
+                            slideFlicker = false;
+                            powerSlide = false;
                     }
                     steerHold = 40;
                 } else {
@@ -294,14 +294,14 @@ public class Rider {
                     } else if (steerHold < 0) {
                         steerHold++;
                     }
-                    pendingWheelie = false;
+                    powerSlide = false;
                 }
 
                 // Additive operators bind tighter than <<, so the whole difference is scaled by 4.
-                // engineRate + gear must not be 0.
-                Track.racerOffset[0] += steerAngle - curveBack / (engineRate + gear) << 2;
-                if (pendingWheelie) {
-                    // With a pending wheelie the drift is 4.5 times the angle.
+                // engineRate + handling must not be 0.
+                Track.racerOffset[0] += steerAngle - curveDrag / (engineRate + handling) << 2;
+                if (powerSlide) {
+                    // With a pending power slide the drift is 4.5 times the angle.
                     Track.racerOffset[0] += steerAngle >> 1;
                 }
                 avoidRacers();
@@ -317,34 +317,34 @@ public class Rider {
                 } else if (Track.racerOffset[0] >> 16 > TrackCanvas.screenWidth) {
                     crash(TrackCanvas.screenWidth << 16);
                 } else {
-                    // Above the curve top, shed a sixteenth of the excess and treat the curve as
+                    // Above the gear top, shed a sixteenth of the excess and treat the gear as
                     // fully reached.
                     int curveVel = Track.racerGearTops[0][Track.racerGear[0]] - Track.racerVel[0];
                     if (curveVel < 0) {
                         Track.racerVel[0] += curveVel >> 4;
-                        curveForward = 65536;
+                        revs = 65536;
                     } else {
-                        // Precedence makes rate (40 - trackWear + 2 * curve index) >> 2, e.g. 11
-                        // at index 3 with no wear. It must stay at least 1 for the division below.
-                        int returnRate = 40 - trackWear;
+                        // Precedence makes rate (40 - acceleration + 2 * gear) >> 2, e.g. 11
+                        // in gear 3 with no wear. It must stay at least 1 for the division below.
+                        int returnRate = 40 - acceleration;
                         int j = Track.racerGear[0] - 1;
                         int rate = returnRate + Track.racerGear[0] * 2 >> 2;
 
-                        // slower the further the lower curves are above the current velocity
+                        // slower the further the lower gears are above the current velocity
                         for (; j >= 0 && Track.racerGearTops[0][j] - Track.racerVel[0] > 1024 * 1024; j--) {
                             rate <<= 1;
                         }
-                        // curveForward closes 1/rate of its gap to 65536 each frame.
-                        curveForward += (65536 - curveForward) / rate;
+                        // revs closes 1/rate of its gap to 65536 each frame.
+                        revs += (65536 - revs) / rate;
                         // Steering lowers the target: full lock removes 167936 * 8, about 20 <<
                         // 16.
                         returnRate=Math.abs(steerAngle);
                         returnRate=returnRate<<3;
-                        Track.racerVel[0] = curveForward * ((Track.racerGearTops[0][Track.racerGear[0]]-returnRate) >> 16);
+                        Track.racerVel[0] = revs * ((Track.racerGearTops[0][Track.racerGear[0]]-returnRate) >> 16);
                     }
                 }
             } else {
-                // During the wheelie, velocity decays by a sixteenth per frame and stops below 4
+                // During the crash, velocity decays by a sixteenth per frame and stops below 4
                 // << 16.
                 Track.racerVel[0] -= Track.racerVel[0] >> 4;
                 if (Track.racerVel[0] < 4 * (64*1024)) {
@@ -353,10 +353,10 @@ public class Rider {
             }
             Track.racerPos[0] += Track.racerVel[0] >> 16;
             // Wear grows with distance travelled, at a different rate for each counter.
-            sinkage[0] += (Track.racerVel[0] / 3) >> 15;
-            sinkage[1] += (Track.racerVel[0] / 5) >> 15;
-            sinkage[2] += (Track.racerVel[0] / 7) >> 15;
-            sinkage[3] += (Track.racerVel[0] / 6) >> 15;
+            wear[0] += (Track.racerVel[0] / 3) >> 15;
+            wear[1] += (Track.racerVel[0] / 5) >> 15;
+            wear[2] += (Track.racerVel[0] / 7) >> 15;
+            wear[3] += (Track.racerVel[0] / 6) >> 15;
 
             // The & wraps correctly only if Tables.trackLength is one less than a power of two. A
             // position exactly equal to it is not wrapped.
@@ -367,11 +367,11 @@ public class Rider {
                 
                 // Lap time is measured between line crossings, and the shortest one is kept.
                 long millis = System.currentTimeMillis();
-                frameTime = millis - lastFrameTime;
-                if (frameTime < minFrameTime) {
-                    minFrameTime = frameTime;
+                lapTime = millis - lapStartTime;
+                if (lapTime < bestLapTime) {
+                    bestLapTime = lapTime;
                 }
-                lastFrameTime=millis;
+                lapStartTime=millis;
                 
                 // On the final lap, finishTime excludes the first 4000 ms after trackStart.
                 // Setting firstFrame switches all racers to coasting.
@@ -385,8 +385,8 @@ public class Rider {
 
             // Clamping after adding keeps the wear sum in updateEngine bounded.
             for (byte i = 0; i < 4; i++) {
-                if (sinkage[i] > (64*1024) * 63) {
-                    sinkage[i] = (64*1024) * 63;
+                if (wear[i] > (64*1024) * 63) {
+                    wear[i] = (64*1024) * 63;
                 }
             }
         } else {
@@ -399,35 +399,35 @@ public class Rider {
     }
 
     /**
-     * Below the velocity of curve 3 the rider scrapes: speed drops, the offset is pinned at
-     * targetSpeed, and steering into the wall is cancelled. At higher velocity the wheelie
+     * Below the velocity of gear 3 the rider scrapes: speed drops, the offset is pinned at
+     * targetOffset, and steering into the wall is cancelled. At higher velocity the crash
      * sequence starts.
      */
-    private void crash(int targetSpeed) {
+    private void crash(int targetOffset) {
         if (Track.racerVel[0] < Track.racerGearTops[0][3]) {
             slowDown();
-            Track.racerOffset[0] = targetSpeed;
-            if (targetSpeed < 0 && steerAngle < 0) {
+            Track.racerOffset[0] = targetOffset;
+            if (targetOffset < 0 && steerAngle < 0) {
                 steerAngle = 0;
-            } else if (targetSpeed > 0 && steerAngle > 0) {
+            } else if (targetOffset > 0 && steerAngle > 0) {
                 steerAngle = 0;
             }
-            sinkage[0] += (Track.racerVel[0] >> 15);
-            sinkage[1] += (Track.racerVel[0] >> 15);
-            sinkage[2] += (Track.racerVel[0] >> 16);
-            sinkage[3] += (Track.racerVel[0] >> 16);
+            wear[0] += (Track.racerVel[0] >> 15);
+            wear[1] += (Track.racerVel[0] >> 15);
+            wear[2] += (Track.racerVel[0] >> 16);
+            wear[3] += (Track.racerVel[0] >> 16);
         } else {
-            wheelie = true;
-            wheelieStart = TrackCanvas.now;
-            pendingWheelie = false;
+            crashed = true;
+            crashStart = TrackCanvas.now;
+            powerSlide = false;
             // A quarter of the velocity drives the thrown sprite in drawRider.
-            wheelSpin = Track.racerVel[0] >> 2;
-            wheelieX = 0;
-            wheelieHeight = 0;
-            sinkage[0] += (5 * (64*1024));
-            sinkage[1] += (7 * (64*1024));
-            sinkage[2] += (6 * (64*1024));
-            sinkage[3] += (8 * (64*1024));
+            throwSpeed = Track.racerVel[0] >> 2;
+            throwX = 0;
+            throwHeight = 0;
+            wear[0] += (5 * (64*1024));
+            wear[1] += (7 * (64*1024));
+            wear[2] += (6 * (64*1024));
+            wear[3] += (8 * (64*1024));
 
             // The wear just added lowers engineRate immediately.
             updateEngine();
@@ -435,8 +435,8 @@ public class Rider {
     }
 
     /**
-     * Subtracts 2 << 16 with a floor of 40 << 16, then drops to the first curve whose top is above
-     * the velocity. If no curve is above it, the index is unchanged.
+     * Subtracts 2 << 16 with a floor of 40 << 16, then drops to the first gear whose top is above
+     * the velocity. If no gear top is above it, the index is unchanged.
      */
     private static void slowDown() {
         Track.racerVel[0] -= (64*1024 * 2);
@@ -455,7 +455,7 @@ public class Rider {
     public static void updateEngine() {        
         int sinkageSum = 0;
         for (byte i = 0; i < 4; i++) {
-            sinkageSum += sinkage[i];
+            sinkageSum += wear[i];
         }
         // sum >> 19 is the percentage lost. Four counters at the 63 << 16 cap sum to 16515072,
         // which gives 31, so engineRate becomes 69% of enginePower.

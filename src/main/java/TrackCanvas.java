@@ -186,7 +186,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
 					trackStart = System.currentTimeMillis();
 					// Both race timers and the racer updates start 5500 ms after trackStart, after
 					// the countdown.
-					Rider.lastFrameTime = (trackStart + 5500);
+					Rider.lapStartTime = (trackStart + 5500);
 					paused = false;
 					state = STATE_ACTIVE;
 					needsHeader = true;
@@ -430,7 +430,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
 			}
 			if (now - trackStart > 5500) {
 				drawDigits(16, (int) (now - trackStart - 5500), timerDigitsMin);
-				drawDigits(100, (int) (now - Rider.lastFrameTime),
+				drawDigits(100, (int) (now - Rider.lapStartTime),
 						timerDigitsSec);
 				updated = true;
 			}
@@ -451,7 +451,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
 			int x = 0, y = 0;
 			// The angle runs on a 0x1000 circle from a base of 546. The first pass stores its
 			// value in x. The second pass, a quarter turn (0x400) later, gives y.
-			int angleFinal = Rider.curveForward * 2844 >> 16;
+			int angleFinal = Rider.revs * 2844 >> 16;
 			int angle = 546 + angleFinal;
 			g.setColor(0xffff00);
 			for (int i = 0; i < 2; i++) {

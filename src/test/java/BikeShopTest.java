@@ -9,7 +9,7 @@ public class BikeShopTest {
         Handset.press(Handset.SELECT, Handset.SELECT, Handset.RIGHT, Handset.SELECT);
         Handset.press(Handset.SOFT_LEFT, Handset.SOFT_LEFT);
         assertEquals(900, GameMenu.cash);
-        Rider.sinkage[2] = 10 << 16;
+        Rider.wear[2] = 10 << 16;
         Handset.press(Handset.DOWN, Handset.DOWN, Handset.SELECT);
         assertEquals(Handset.CHOOSE_BIKE, GameMenu.screenState);
         Handset.press(Handset.LEFT);
@@ -25,9 +25,9 @@ public class BikeShopTest {
         assertEquals(1, Handset.number("ownedBike"));
         assertEquals(900 + 100 - 750, GameMenu.cash);
         assertEquals(130, Rider.enginePower);
-        assertEquals(90, Rider.gear);
+        assertEquals(90, Rider.handling);
         assertEquals(0, ((int[]) Handset.get("installedParts"))[0]);
-        assertEquals(0, Rider.sinkage[2]);
+        assertEquals(0, Rider.wear[2]);
         assertEquals(Handset.SHOP, GameMenu.screenState);
     }
 }

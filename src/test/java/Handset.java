@@ -113,7 +113,7 @@ public class Handset {
         }
         stopLoop();
         TrackCanvas.trackStart -= 5500;
-        Rider.lastFrameTime -= 5500;
+        Rider.lapStartTime -= 5500;
     }
 
     /** Puts the player just before the line on the last lap and runs frames to the result screen. */

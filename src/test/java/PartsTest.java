@@ -19,19 +19,19 @@ public class PartsTest {
         Handset.press(Handset.LEFT);
         assertEquals("tiers wrap", 2, Handset.number("shopIndex"));
         Handset.press(Handset.RIGHT, Handset.RIGHT);
-        int power = Rider.enginePower, gear = Rider.gear;
+        int power = Rider.enginePower, handling = Rider.handling;
         Handset.frame();
         Handset.press(Handset.SELECT);
         assertEquals(1, installed(1));
         assertEquals(800, GameMenu.cash);
         assertEquals(power + 2, Rider.enginePower);
-        assertEquals(gear + 10, Rider.gear);
-        Rider.sinkage[1] = 50 << 16;
+        assertEquals(handling + 10, Rider.handling);
+        Rider.wear[1] = 50 << 16;
         Handset.press(Handset.RIGHT, Handset.SELECT);
         assertEquals("trade-in at half value", 800 + 100 - 300, GameMenu.cash);
         assertEquals(power + 3, Rider.enginePower);
-        assertEquals(gear + 20, Rider.gear);
-        assertEquals(0, Rider.sinkage[1]);
+        assertEquals(handling + 20, Rider.handling);
+        assertEquals(0, Rider.wear[1]);
     }
 
     @Test
@@ -45,13 +45,13 @@ public class PartsTest {
         assertEquals("$400 engine with $150", 0, installed(3));
         assertEquals(150, GameMenu.cash);
         GameMenu.cash = 450;
-        int wear = Rider.trackWear;
+        int acceleration = Rider.acceleration;
         Handset.press(Handset.SELECT);
         assertEquals(2, installed(3));
         assertEquals(50, GameMenu.cash);
         assertEquals(136, Rider.enginePower);
         assertEquals(Rider.enginePower, Rider.engineRate);
-        assertEquals(wear + 5, Rider.trackWear);
+        assertEquals(acceleration + 5, Rider.acceleration);
         Handset.press(Handset.RIGHT);
         assertEquals(0, Handset.number("shopIndex"));
     }

@@ -12,7 +12,7 @@ public class RaceTest {
         Track.racerOffset[0] = 0;
         Track.racerGear[0] = 5;
         Track.racerVel[0] = Track.racerGearTops[0][5];
-        Rider.curveForward = 65536;
+        Rider.revs = 65536;
         Handset.canvas.scene.reset();
     }
 
@@ -108,11 +108,11 @@ public class RaceTest {
         cruise(0x1000);
         Handset.canvas.keyPressed(Handset.LEFT);
         Handset.frames(10);
-        assertFalse(Handset.canvas.clock.pendingWheelie);
+        assertFalse(Handset.canvas.clock.powerSlide);
         Handset.canvas.keyReleased(Handset.LEFT);
         Handset.frame();
         Handset.hold(Handset.LEFT, 1);
-        assertTrue(Handset.canvas.clock.pendingWheelie);
+        assertTrue(Handset.canvas.clock.powerSlide);
     }
 
     @Test
@@ -122,18 +122,18 @@ public class RaceTest {
         cruise(0x1000);
         Track.racerOffset[0] = -90 << 16;
         Handset.frame();
-        assertTrue(Handset.canvas.clock.wheelie);
+        assertTrue(Handset.canvas.clock.crashed);
         Handset.race(3);
         Track.racerPos[0] = 0x1000;
         Track.racerOffset[0] = -90 << 16;
         Handset.frame();
-        assertFalse("slow riders scrape along the verge", Handset.canvas.clock.wheelie);
+        assertFalse("slow riders scrape along the verge", Handset.canvas.clock.crashed);
         assertEquals(-86, Track.racerOffset[0] >> 16);
         Handset.race(0);
         cruise(0x1000);
         Track.racerOffset[0] = 140 << 16;
         Handset.frame();
-        assertTrue(Handset.canvas.clock.wheelie);
+        assertTrue(Handset.canvas.clock.crashed);
     }
 
     @Test
@@ -143,7 +143,7 @@ public class RaceTest {
         Handset.frame();
         assertEquals(1, Track.racerLap[0]);
         assertTrue(Track.racerPos[0] < 1000);
-        assertTrue(Rider.minFrameTime < 5999000L);
+        assertTrue(Rider.bestLapTime < 5999000L);
         assertEquals(1, Track.racerPlace[0]);
         assertFalse(TrackCanvas.firstFrame);
         Track.racerLap[0] = (byte) (Tables.lapCount - 1);
@@ -165,10 +165,10 @@ public class RaceTest {
         Handset.race(0);
         TrackCanvas.trackStart = System.currentTimeMillis();
         int[] low = new int[24 * 24], high = new int[24 * 24];
-        Rider.curveForward = 0;
+        Rider.revs = 0;
         Handset.frame();
         TrackCanvas.buffer.getRGB(low, 0, 24, 105, 149, 24, 24);
-        Rider.curveForward = 65536;
+        Rider.revs = 65536;
         Handset.frame();
         TrackCanvas.buffer.getRGB(high, 0, 24, 105, 149, 24, 24);
         assertFalse(java.util.Arrays.equals(low, high));

@@ -8,19 +8,19 @@ public class RepairTest {
         Handset.shop(100);
         Handset.press(Handset.DOWN, Handset.SELECT);
         assertEquals(Handset.REPAIR, GameMenu.screenState);
-        Rider.sinkage[0] = 7 << 16;
-        Rider.sinkage[3] = 3 << 16;
+        Rider.wear[0] = 7 << 16;
+        Rider.wear[3] = 3 << 16;
         Rider.engineRate = 1;
         Handset.frame();
         Handset.press(Handset.SELECT);
-        assertEquals(2 << 16, Rider.sinkage[0]);
+        assertEquals(2 << 16, Rider.wear[0]);
         assertEquals(95, GameMenu.cash);
         Handset.press(Handset.UP);
         assertEquals(4, Handset.number("selectedIndex"));
         Handset.press(Handset.SELECT);
         assertEquals(90, GameMenu.cash);
-        assertEquals(0, Rider.sinkage[0]);
-        assertEquals(0, Rider.sinkage[3]);
+        assertEquals(0, Rider.wear[0]);
+        assertEquals(0, Rider.wear[3]);
         assertEquals(Rider.enginePower, Rider.engineRate);
     }
 
@@ -31,9 +31,9 @@ public class RepairTest {
         Handset.press(Handset.SELECT);
         assertEquals(100, GameMenu.cash);
         GameMenu.cash = 4;
-        Rider.sinkage[1] = 9 << 16;
+        Rider.wear[1] = 9 << 16;
         Handset.press(Handset.DOWN, Handset.SELECT);
-        assertEquals(9 << 16, Rider.sinkage[1]);
+        assertEquals(9 << 16, Rider.wear[1]);
         assertEquals(4, GameMenu.cash);
         Handset.press(Handset.SOFT_LEFT);
         assertEquals(Handset.SHOP, GameMenu.screenState);

@@ -30,7 +30,7 @@ public class SaveTest {
         parts[0] = 1;
         parts[1] = 2;
         parts[3] = 2;
-        Rider.sinkage[2] = 3 << 16;
+        Rider.wear[2] = 3 << 16;
         ((int[]) Handset.get("bestRunTimes"))[5] = 48120;
         ((int[]) Handset.get("bestLapTimes"))[5] = 150000;
         for (int i = 0; i < 7; i++) {
@@ -57,7 +57,7 @@ public class SaveTest {
         assertEquals(2, Handset.number("bikeSlot"));
         assertEquals(4, Handset.number("raceNumber"));
         assertArrayEquals(new int[] {1, 2, 0, 2}, (int[]) Handset.get("installedParts"));
-        assertEquals(3 << 16, Rider.sinkage[2]);
+        assertEquals(3 << 16, Rider.wear[2]);
         assertEquals(48120, ((int[]) Handset.get("bestRunTimes"))[5]);
         assertEquals(150000, ((int[]) Handset.get("bestLapTimes"))[5]);
         assertEquals(12, Track.racerPoints[6]);
