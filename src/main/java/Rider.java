@@ -226,13 +226,13 @@ public class Rider {
     }
 
     public void update(HorizonRenderer backdrop) {
-        // While TrackCanvas.firstFrame is set, which happens at the finish, the rider only coasts.
-        if (!TrackCanvas.firstFrame) {
+        // While TrackCanvas.raceFinished is set, which happens at the finish, the rider only coasts.
+        if (!TrackCanvas.raceFinished) {
             if (!crashed) {
                 // Shifting up keeps the current velocity. revs becomes velocity over
                 // the new top as a 16.16 fraction, e.g. half the top gives 32768. The top must be
                 // at least 1 << 16 or the division throws.
-                if (TrackCanvas.queuedLeft && Track.racerGear[0] < 5) {
+                if (TrackCanvas.queuedGearUp && Track.racerGear[0] < 5) {
                     Track.racerGear[0]++;
                     if(Track.racerVel[0]>=Track.racerGearTops[0][Track.racerGear[0]]){
                         revs = 65536;
@@ -242,12 +242,12 @@ public class Rider {
                         revs = speed / bottom;
                     }
                                         
-                } else if (TrackCanvas.queuedRight && Track.racerGear[0] > 0) {
+                } else if (TrackCanvas.queuedGearDown && Track.racerGear[0] > 0) {
                     Track.racerGear[0]--;
                 }
                 // Queued presses are consumed each frame whether or not they changed the gear.
-                TrackCanvas.queuedRight =false;
-                TrackCanvas.queuedLeft =false;
+                TrackCanvas.queuedGearDown =false;
+                TrackCanvas.queuedGearUp =false;
 
                 if ((TrackCanvas.keyState & 1) != 0) {
                     // From rest the angle goes -41984, -73472, -97088, -114800. Reaching the
@@ -374,10 +374,10 @@ public class Rider {
                 lapStartTime=millis;
                 
                 // On the final lap, finishTime excludes the first 4000 ms after trackStart.
-                // Setting firstFrame switches all racers to coasting.
+                // Setting raceFinished switches all racers to coasting.
                 if (Track.racerLap[0] == Tables.lapCount) {
                     finishTime = millis - (TrackCanvas.trackStart+4000L);
-                    TrackCanvas.firstFrame = true;
+                    TrackCanvas.raceFinished = true;
                 } else {
                     TrackCanvas.needsTimerRedraw = true;
                 }

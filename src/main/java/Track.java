@@ -142,7 +142,7 @@ public class Track {
         int userPos = Track.racerPos[0] + Tables.trackLength * Track.racerLap[0];
         
         for (byte i = 1; i < 7; i++) {
-            if (!TrackCanvas.firstFrame) {
+            if (!TrackCanvas.raceFinished) {
                 
                 int curveDepth = Tables.curveDirection(Track.racerPos[i]);
                 int target=0;
@@ -290,7 +290,7 @@ public class Track {
                 }
             }
             if (place != Track.racerPlace[i]) {
-                TrackCanvas.needsLaneRedraw = true;
+                TrackCanvas.needsPlaceRedraw = true;
             }
         }
     }

@@ -36,16 +36,16 @@ public final class TrackCanvas extends Canvas implements Runnable {
 	static public final Random random = new Random();
 	static public long pauseTime;
 	static public boolean paused = false;
-	static public boolean firstFrame = true;
+	static public boolean raceFinished = true;
 	static public Graphics currentGraphics;
-	static public final int[] laneCache = new int[7];
+	static public final int[] placeCache = new int[7];
 	public boolean started = false;
 	public HorizonRenderer scene;
 	public ImageAssets sprites;
-	public Track lanes;
+	public Track opponents;
 	public GameMenu game;
-	public Rider clock;
-	public Tables waves;
+	public Rider rider;
+	public Tables tables;
 	static public int state;
 	static public RecordSaver recordSaver;
 	static public final boolean ENABLE_DEBUG = true;
@@ -75,13 +75,13 @@ public final class TrackCanvas extends Canvas implements Runnable {
 	// Track Info
 	static public boolean needsHeader;
 	static public boolean needsTimerRedraw;
-	static public boolean needsLaneRedraw;
+	static public boolean needsPlaceRedraw;
 	static public final byte TIMER_DIGIT_COUNT = 16;
-	static public final byte TIMER_DIGIT_GAP = 16;
+	static public final byte PLACE_ICON_SIZE = 16;
 	/**
 	 * (132 - 7*16) >> 3 = 2. This uses the initial screenWidth.
 	 */
-	static public final byte DIGIT_SPACING = (byte) ((screenWidth - 7 * TIMER_DIGIT_GAP) >> 3);
+	static public final byte PLACE_ICON_GAP = (byte) ((screenWidth - 7 * PLACE_ICON_SIZE) >> 3);
 	static public final byte DIGIT_WIDTH = 11;
 	static public final byte DOT_WIDTH = 3;
 	static public final byte DIGIT_HEIGHT = 5;
@@ -91,20 +91,20 @@ public final class TrackCanvas extends Canvas implements Runnable {
 	static public Graphics bufferGraphics;
 	static public boolean painting = false;
 	public boolean showDebug;
-	static public boolean queuedLeft, queuedRight;
-	static public byte[] timerDigitsMin = new byte[6]; // mm:ss:cc digits
-	static public byte[] timerDigitsSec = new byte[6];
-	static public byte[] timerDigitsCent = new byte[3];
+	static public boolean queuedGearUp, queuedGearDown;
+	static public byte[] raceTimeDigits = new byte[6]; // mm:ss:cc digits
+	static public byte[] lapTimeDigits = new byte[6];
+	static public byte[] speedDigits = new byte[3];
 
 	public TrackCanvas() {
 		setFullScreenMode(true);
 		recordSaver = new RecordSaver();
 		scene = new HorizonRenderer();
 		sprites = new ImageAssets();
-		lanes = new Track();
+		opponents = new Track();
 		game = new GameMenu();
-		clock = new Rider();
-		waves = new Tables();
+		rider = new Rider();
+		tables = new Tables();
 		try {
 			buffer = Image.createImage(screenWidth, screenHeight);
 			bufferGraphics = buffer.getGraphics();
@@ -132,7 +132,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
 				if (loadState == 1 && (!loaded)) {
 					long startTime = System.currentTimeMillis();
 					scene.load(GameMenu.trackIndex);
-					clock.reset();
+					rider.reset();
 
 					// initialize angle->trig table
 					Tables.init();
@@ -172,7 +172,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
 						Track.racerTargetGear[j - 2] = 5;
 						Track.setGearTops(j - 2);
 					}
-					firstFrame = false;
+					raceFinished = false;
 					keyEdges = 0;
 					prevKeyState = 0;
 					keyState = 0;
@@ -272,8 +272,8 @@ public final class TrackCanvas extends Canvas implements Runnable {
 			// Racers stay frozen during the countdown. The lights below are drawn only for the
 			// first 5000 ms.
 			if (now - trackStart >= 5500) {
-				clock.update(scene);
-				lanes.updateRacers();
+				rider.update(scene);
+				opponents.updateRacers();
 			}
 
 			if (debugMode) {
@@ -286,7 +286,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
 				if (debugMode) {
 					controlsTime = System.currentTimeMillis();
 				}
-				scene.renderDetailed(g, clock);
+				scene.renderDetailed(g, rider);
 				if (debugMode) {
 					controlsTime = System.currentTimeMillis() - controlsTime;
 				}
@@ -296,7 +296,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
 				if (debugMode) {
 					controlsTime = System.currentTimeMillis();
 				}
-				scene.render(g, clock);
+				scene.render(g, rider);
 				if (debugMode) {
 					controlsTime = System.currentTimeMillis() - controlsTime;
 				}
@@ -312,7 +312,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
 			if (debugMode) {
 				laneTime = System.currentTimeMillis();
 			}
-			lanes.drawRacers(g, scene, clock);
+			opponents.drawRacers(g, scene, rider);
 			if (debugMode) {
 				laneTime = System.currentTimeMillis() - laneTime;
 			}
@@ -329,7 +329,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
 			if (needsHeader) {
 				// A -1 cache makes every place icon redraw below.
 				for (int k = 0; k < 7; k++)
-					laneCache[k] = -1;
+					placeCache[k] = -1;
 
 				g.setColor(236, 27, 45); // red (more like crimson)
 				g.fillRect(0, 0, screenWidth, HEADER_HEIGHT);
@@ -340,9 +340,9 @@ public final class TrackCanvas extends Canvas implements Runnable {
 				g.drawLine(0, 32, screenWidth, 32);
 
 				for (int k = 0, xx; k < 7; k++) {
-					// With DIGIT_SPACING 2 this is 18*k + 4, and the image is shifted by k*11 so
+					// With PLACE_ICON_GAP 2 this is 18*k + 4, and the image is shifted by k*11 so
 					// each slot shows its own cell.
-					xx = DIGIT_SPACING + (TIMER_DIGIT_GAP + DIGIT_SPACING)
+					xx = PLACE_ICON_GAP + (PLACE_ICON_SIZE + PLACE_ICON_GAP)
 							* k + 2;
 					g.setClip(xx, 19, DIGIT_WIDTH, DIGIT_HEIGHT);
 					g.drawImage(ImageAssets.images[5], xx
@@ -383,10 +383,10 @@ public final class TrackCanvas extends Canvas implements Runnable {
 
 				// Zeroed caches make drawDigits redraw every digit that is not zero.
 				for (int k = 0; k < 6; k++)
-					timerDigitsCent[k % 3] = (byte) (timerDigitsMin[k] = (byte)(timerDigitsSec[k] = 0));
+					speedDigits[k % 3] = (byte) (raceTimeDigits[k] = (byte)(lapTimeDigits[k] = 0));
 				needsHeader = false;
 				needsTimerRedraw = true;
-				needsLaneRedraw = true;
+				needsPlaceRedraw = true;
 			}
 			if (needsTimerRedraw) {
 				g.setClip(74, 25, 11, 5);
@@ -396,14 +396,14 @@ public final class TrackCanvas extends Canvas implements Runnable {
 				needsTimerRedraw = false;
 				updated = true;
 			}
-			if (needsLaneRedraw) {
+			if (needsPlaceRedraw) {
 
 				// Update positions
 				for (int k = 0; k < 7; k++)
-					if (laneCache[k] != Track.racerPlace[k]) {
+					if (placeCache[k] != Track.racerPlace[k]) {
 						// Place 1 maps to x 110 and place 7 to x 2, so the leader sits at the
 						// right.
-						int newX = (DIGIT_SPACING + ((7 - Track.racerPlace[k]) * (TIMER_DIGIT_GAP + DIGIT_SPACING)));
+						int newX = (PLACE_ICON_GAP + ((7 - Track.racerPlace[k]) * (PLACE_ICON_SIZE + PLACE_ICON_GAP)));
 						// Character cells in images[2] are 16 px wide. drawSprite uses the same
 						// layout.
 						int charX = (Track.racerCharacter[k] << 4);
@@ -413,31 +413,31 @@ public final class TrackCanvas extends Canvas implements Runnable {
 							}
 							// Erases the player's old frame in header red before drawing the
 							// yellow one.
-							if (laneCache[k] != -1) {
+							if (placeCache[k] != -1) {
 								g.setColor(236, 27, 45);
-								g.drawRect(DIGIT_SPACING + ((7 - laneCache[k]) * (TIMER_DIGIT_GAP + DIGIT_SPACING)) - 1, 0, TIMER_DIGIT_GAP + 1, TIMER_DIGIT_GAP + 1);
+								g.drawRect(PLACE_ICON_GAP + ((7 - placeCache[k]) * (PLACE_ICON_SIZE + PLACE_ICON_GAP)) - 1, 0, PLACE_ICON_SIZE + 1, PLACE_ICON_SIZE + 1);
 							}
 							g.setColor(0xffff00);
-							g.drawRect(newX - 1, 0, TIMER_DIGIT_GAP + 1, TIMER_DIGIT_GAP + 1);
+							g.drawRect(newX - 1, 0, PLACE_ICON_SIZE + 1, PLACE_ICON_SIZE + 1);
 
 						}
-						g.setClip(newX, 1, TIMER_DIGIT_GAP, TIMER_DIGIT_GAP);
+						g.setClip(newX, 1, PLACE_ICON_SIZE, PLACE_ICON_SIZE);
 						g.drawImage(ImageAssets.images[2], newX - charX, 1, 0);
-						laneCache[k] = Track.racerPlace[k];
+						placeCache[k] = Track.racerPlace[k];
 					}
-				needsLaneRedraw = false;
+				needsPlaceRedraw = false;
 				updated = true;
 			}
 			if (now - trackStart > 5500) {
-				drawDigits(16, (int) (now - trackStart - 5500), timerDigitsMin);
+				drawDigits(16, (int) (now - trackStart - 5500), raceTimeDigits);
 				drawDigits(100, (int) (now - Rider.lapStartTime),
-						timerDigitsSec);
+						lapTimeDigits);
 				updated = true;
 			}
 			// Velocity >> 18 gives the three-digit speed shown.
 			int speed = (Track.racerVel[0]) >> 18;// scaled speed
 			if (lastSpeed != speed) {
-				drawDigits(47, speed, timerDigitsCent);
+				drawDigits(47, speed, speedDigits);
 				updated = true;
 				lastSpeed = speed;
 			}
@@ -530,7 +530,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (firstFrame && (Track.racerVel[0]) == 0) {
+			if (raceFinished && (Track.racerVel[0]) == 0) {
 				GameMenu.finishRace();
 			}
 		} else if (state == STATE_IDLE) {// menu
@@ -628,11 +628,11 @@ public final class TrackCanvas extends Canvas implements Runnable {
 				}
 				if (keyCode == (int)'2' || mappedCode == Canvas.UP) {
 					if (state == STATE_ACTIVE)
-						queuedLeft = true;
+						queuedGearUp = true;
 					keyState |= FLAG_UP;
 				} else if (keyCode == (int)'8' || mappedCode == Canvas.DOWN) {
 					if (state == STATE_ACTIVE)
-						queuedRight = true;
+						queuedGearDown = true;
 					keyState |= FLAG_DOWN;
 				} else if (keyCode == (int)'4' || mappedCode == Canvas.LEFT) {
 					keyState |= FLAG_LEFT;
@@ -708,10 +708,10 @@ public final class TrackCanvas extends Canvas implements Runnable {
 	 */
 	static public void drawDigits(int x, int y, byte[] buffer) {
 		byte[] digits = new byte[6];
-		if (y == 0 && buffer != timerDigitsCent)
+		if (y == 0 && buffer != speedDigits)
 			return;
 		// The buffer's identity, not its contents, selects the three-digit speed layout.
-		if (buffer == timerDigitsCent) {
+		if (buffer == speedDigits) {
 			// Example: speed 135 gives 1,3,5.
 			digits[0] = (byte) (y / 100);
 			digits[1] = (byte) ((y % 100) / 10);

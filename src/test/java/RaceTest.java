@@ -78,7 +78,7 @@ public class RaceTest {
         Track.racerOffset[1] = -40 << 16;
         Track.racerPos[2] = Track.racerPos[0] + 500;
         Track.racerOffset[2] = 40 << 16;
-        Handset.canvas.lanes.drawRacers(TrackCanvas.bufferGraphics, Handset.canvas.scene, Handset.canvas.clock);
+        Handset.canvas.opponents.drawRacers(TrackCanvas.bufferGraphics, Handset.canvas.scene, Handset.canvas.rider);
         assertTrue(pixels(0x00ffff) > 0);
         assertTrue("the nearer upright opponent keeps its own sheet", pixels(0xff00ff) > 0);
     }
@@ -108,11 +108,11 @@ public class RaceTest {
         cruise(0x1000);
         Handset.canvas.keyPressed(Handset.LEFT);
         Handset.frames(10);
-        assertFalse(Handset.canvas.clock.powerSlide);
+        assertFalse(Handset.canvas.rider.powerSlide);
         Handset.canvas.keyReleased(Handset.LEFT);
         Handset.frame();
         Handset.hold(Handset.LEFT, 1);
-        assertTrue(Handset.canvas.clock.powerSlide);
+        assertTrue(Handset.canvas.rider.powerSlide);
     }
 
     @Test
@@ -122,18 +122,18 @@ public class RaceTest {
         cruise(0x1000);
         Track.racerOffset[0] = -90 << 16;
         Handset.frame();
-        assertTrue(Handset.canvas.clock.crashed);
+        assertTrue(Handset.canvas.rider.crashed);
         Handset.race(3);
         Track.racerPos[0] = 0x1000;
         Track.racerOffset[0] = -90 << 16;
         Handset.frame();
-        assertFalse("slow riders scrape along the verge", Handset.canvas.clock.crashed);
+        assertFalse("slow riders scrape along the verge", Handset.canvas.rider.crashed);
         assertEquals(-86, Track.racerOffset[0] >> 16);
         Handset.race(0);
         cruise(0x1000);
         Track.racerOffset[0] = 140 << 16;
         Handset.frame();
-        assertTrue(Handset.canvas.clock.crashed);
+        assertTrue(Handset.canvas.rider.crashed);
     }
 
     @Test
@@ -145,11 +145,11 @@ public class RaceTest {
         assertTrue(Track.racerPos[0] < 1000);
         assertTrue(Rider.bestLapTime < 5999000L);
         assertEquals(1, Track.racerPlace[0]);
-        assertFalse(TrackCanvas.firstFrame);
+        assertFalse(TrackCanvas.raceFinished);
         Track.racerLap[0] = (byte) (Tables.lapCount - 1);
         Track.racerPos[0] = Tables.trackLength - 10;
         Handset.frame();
-        assertTrue("the last lap ends the race", TrackCanvas.firstFrame);
+        assertTrue("the last lap ends the race", TrackCanvas.raceFinished);
         int coasting = Track.racerVel[0];
         Handset.frame();
         assertTrue(Track.racerVel[0] < coasting);
