@@ -86,14 +86,14 @@ public class GameMenu {
     /**
      * The anchor values are MIDP Graphics flags: 17 is TOP | HCENTER, 24 is TOP | RIGHT, 3 is
      * VCENTER | HCENTER, 36 is BOTTOM | LEFT, 40 is BOTTOM | RIGHT and 33 is BOTTOM | HCENTER.
-     * Strings drawn with anchorTopLeft are therefore centred on x.
+     * Strings drawn with anchorTopCenter are centred on x.
      */
-    private static final int anchorTopLeft = 17;
+    private static final int anchorTopCenter = 17;
     private static final int anchorRight = 24;
     private static final int anchorCenter = 3;
-    private static final int anchorBottom = 36;
+    private static final int anchorBottomLeft = 36;
     private static final int anchorBottomRight = 40;
-    private static final int anchorCenterTop = 33;
+    private static final int anchorBottomCenter = 33;
     private static final int white = 0x00FFFFFF;
     private static final int greyColor = 0x00A0A0A0;
     private static final int redColor = 0x00FF0000;
@@ -101,7 +101,7 @@ public class GameMenu {
     private static final int greenColor = 0x0000FF00;
     private static final int cyanColor = 0x0000FFFF;
     private static final int[] bestRunTimes;
-    private static final int[] bestLapTimes;
+    private static final int[] bestRaceTimes;
     public static boolean inGame;
     public static int rowHeight;
     private static final int centerX;
@@ -146,7 +146,7 @@ public class GameMenu {
         centerX = TrackCanvas.screenWidth >> 1;
         inPauseMenu = false;
         bestRunTimes = new int[9];
-        bestLapTimes = new int[9];
+        bestRaceTimes = new int[9];
         installedParts = new int[4];
         scrollImages = new Image[4];
         soundOn = true;
@@ -394,8 +394,8 @@ public class GameMenu {
                             g.drawImage(logoImage, centerX, TrackCanvas.screenHeight >> 1, anchorCenter);
                             g.setFont(smallFont);
                             g.setColor(0x00C0C0C0);
-                            g.drawString("Published &", centerX, (TrackCanvas.screenHeight >> 1) - iconOffset - smallFont.getHeight() - 1, anchorTopLeft);
-                            g.drawString("developed by", centerX, (TrackCanvas.screenHeight >> 1) - iconOffset, anchorTopLeft);
+                            g.drawString("Published &", centerX, (TrackCanvas.screenHeight >> 1) - iconOffset - smallFont.getHeight() - 1, anchorTopCenter);
+                            g.drawString("developed by", centerX, (TrackCanvas.screenHeight >> 1) - iconOffset, anchorTopCenter);
                             stateStartTime = System.currentTimeMillis();
                             logoImage = null;
                             System.gc();
@@ -680,9 +680,9 @@ public class GameMenu {
         for (int i = 0; i < itemCount; i++) {
             y = menuTop + rowHeight * i;
             g.setColor(0);
-            g.drawString(menuItems[i], 2 + centerX, y + 2, anchorTopLeft);
+            g.drawString(menuItems[i], 2 + centerX, y + 2, anchorTopCenter);
             g.setColor(white);
-            g.drawString(menuItems[i], centerX, y, anchorTopLeft);
+            g.drawString(menuItems[i], centerX, y, anchorTopCenter);
         }
     }
 
@@ -817,7 +817,7 @@ public class GameMenu {
                 }
                 y = headerHeight + 8 + images[2].getHeight();
                 g.setFont(smallFont);
-                drawShadowedText(GameStrings.characterNames[selectedCharacter], centerX, y, anchorTopLeft, g, redColor);
+                drawShadowedText(GameStrings.characterNames[selectedCharacter], centerX, y, anchorTopCenter, g, redColor);
                 g.setColor(white);
                 drawFrameBorder(g, 2 + ((buttonMargin + 8) * selectedCharacter), headerHeight + 2, 16, images[2].getHeight());
                 drawTextLines(y + smallFont.getHeight() + 2, true);
@@ -827,16 +827,16 @@ public class GameMenu {
                 drawBackground(false, g);
                 drawTitle(g);
                 drawMenuItems(g);
-                drawShadowedText("Are you sure?", centerX, headerHeight + 4, anchorTopLeft, g, white);
+                drawShadowedText("Are you sure?", centerX, headerHeight + 4, anchorTopCenter, g, white);
                 break;
 
             case trackState:
                 drawBackground(false, g);
                 y = centerY - rowHeight - (rowHeight >> 1);
                 g.setFont(normalFont);
-                drawShadowedText(GameStrings.trackData[trackIndex][0], centerX, y, anchorTopLeft, g, white);
-                drawShadowedText("Weather: " + GameStrings.weatherNames[Tables.trackWeather[trackIndex]], centerX, y + rowHeight, anchorTopLeft, g, white);
-                drawShadowedText("Distance: " + GameStrings.trackData[trackIndex][1], centerX, y + (rowHeight << 1), anchorTopLeft, g, white);
+                drawShadowedText(GameStrings.trackData[trackIndex][0], centerX, y, anchorTopCenter, g, white);
+                drawShadowedText("Weather: " + GameStrings.weatherNames[Tables.trackWeather[trackIndex]], centerX, y + rowHeight, anchorTopCenter, g, white);
+                drawShadowedText("Distance: " + GameStrings.trackData[trackIndex][1], centerX, y + (rowHeight << 1), anchorTopCenter, g, white);
                 break;
 
             case raceCompleteState:
@@ -854,7 +854,7 @@ public class GameMenu {
 
                 n = g.getFont().getHeight();
                 g.setColor(greenColor);
-                g.drawString(GameStrings.bikeNames[shopIndex], centerX, headerHeight + 4, anchorTopLeft);
+                g.drawString(GameStrings.bikeNames[shopIndex], centerX, headerHeight + 4, anchorTopCenter);
                 drawCash();                
                 if (shopIndex == ownedBike) {
                     g.setColor(yellowColor);
@@ -866,7 +866,7 @@ public class GameMenu {
                     g.drawString("Cost $" + (int) (GameStrings.partPrices[shopIndex] - bikeCost), TrackCanvas.screenWidth - 2, footerY - 2, anchorBottomRight);
                 }
                 g.setColor(white);
-                g.drawString("Back", 2, TrackCanvas.screenHeight + 2, anchorBottom);
+                g.drawString("Back", 2, TrackCanvas.screenHeight + 2, anchorBottomLeft);
                 if (shopIndex == ownedBike || GameStrings.partPrices[shopIndex] > cash + bikeCost) {
                     g.setColor(greyColor);
                 } else {
@@ -882,7 +882,7 @@ public class GameMenu {
                 drawBikeStats(g, normalFont.getHeight());
                 g.setFont(normalFont);
                 g.setColor(greenColor);
-                g.drawString(GameStrings.bikeNames[shopIndex], centerX, headerHeight + 4, anchorTopLeft);
+                g.drawString(GameStrings.bikeNames[shopIndex], centerX, headerHeight + 4, anchorTopCenter);
                 break;
 
             case partDetailState: {
@@ -902,7 +902,7 @@ public class GameMenu {
                     drawBikeIcon(g, 3, 8, y + (n << 1) + (n >> 1) - 10, true);
 
                     g.setColor(redColor);
-                    g.drawString(GameStrings.engineSpecs[ownedBike][shopIndex][0], centerX, y, anchorTopLeft);
+                    g.drawString(GameStrings.engineSpecs[ownedBike][shopIndex][0], centerX, y, anchorTopCenter);
 
                     g.setColor(white);
                     g.setFont(smallFont);
@@ -921,7 +921,7 @@ public class GameMenu {
                     drawBikeIcon(g, selectedPart, 16, y + n * 3 - 10, true);
                     sell = GameStrings.partStats[selectedPart][installedParts[selectedPart]][0] * (maxPercent - (Rider.wear[selectedPart] >> 16)) / 100;
                     g.setColor(greenColor);
-                    g.drawString(GameStrings.partNames[selectedPart][shopIndex], centerX, y, anchorTopLeft);
+                    g.drawString(GameStrings.partNames[selectedPart][shopIndex], centerX, y, anchorTopCenter);
 
                     g.setFont(smallFont);
                     g.setColor(white);
@@ -1022,19 +1022,19 @@ public class GameMenu {
                     y = headerHeight + 2 + images[2].getHeight();
                     TrackCanvas.drawSprite(s, 4, y - 16);
                     g.setFont(normalFont);
-                    drawShadowedText(GameStrings.characterNames[s], 32, y, anchorBottom, g, greenColor);
+                    drawShadowedText(GameStrings.characterNames[s], 32, y, anchorBottomLeft, g, greenColor);
 
                     g.setFont(normalFont);
                     g.setColor(white);
                     g.drawString("O.K.", TrackCanvas.screenWidth - 2, TrackCanvas.screenHeight + 2, anchorBottomRight);
-                    g.drawString("Clear", 2, TrackCanvas.screenHeight + 2, anchorBottom);
+                    g.drawString("Clear", 2, TrackCanvas.screenHeight + 2, anchorBottomLeft);
                     n = normalFont.getHeight() + 1;
                     drawCash();
                     g.setColor(yellowColor);
                     g.drawString("Bet $" + betAmount, TrackCanvas.screenWidth - 2, footerY - 2, anchorBottomRight);
                     g.setColor(white);
-                    g.drawString("Enter amount to", centerX, footerY - 2 - n - (smallFont.getHeight() + 1), anchorCenterTop);
-                    g.drawString("gamble", centerX, footerY - 2 - n, anchorCenterTop);
+                    g.drawString("Enter amount to", centerX, footerY - 2 - n - (smallFont.getHeight() + 1), anchorBottomCenter);
+                    g.drawString("gamble", centerX, footerY - 2 - n, anchorBottomCenter);
 
                     drawTextLines(y + 2, true);
                     break;
@@ -1075,11 +1075,11 @@ public class GameMenu {
                     y += 16;
 
                     g.setColor(white);
-                    g.drawString(GameStrings.placeOrdinals[n], 2, y, anchorBottom);
+                    g.drawString(GameStrings.placeOrdinals[n], 2, y, anchorBottomLeft);
                     if (pointsGained[rider] > 0) {
-                        g.drawString(Track.racerPoints[rider] + " Pts" + " (+" + pointsGained[rider] + ")", 50, y, anchorBottom);
+                        g.drawString(Track.racerPoints[rider] + " Pts" + " (+" + pointsGained[rider] + ")", 50, y, anchorBottomLeft);
                     } else {
-                        g.drawString(Track.racerPoints[rider] + " Pts", 50, y, anchorBottom);
+                        g.drawString(Track.racerPoints[rider] + " Pts", 50, y, anchorBottomLeft);
                     }
                 }
                 // updateScroll runs inside paint, so held keys scroll once per frame.
@@ -1092,7 +1092,7 @@ public class GameMenu {
             case championshipOverState:
                 drawBackground(true, g);
                 g.setFont(normalFont);
-                drawShadowedText("Championship over", centerX, headerHeight + 2, anchorTopLeft, g, greenColor);
+                drawShadowedText("Championship over", centerX, headerHeight + 2, anchorTopCenter, g, greenColor);
                 drawTextLines(headerHeight + 2 + normalFont.getHeight(), true);
                 break;
 
@@ -1119,7 +1119,7 @@ public class GameMenu {
                 && screenState != championshipOverState
                 && screenState != bettingState
                 && screenState != standingsState) {
-            g.drawString("Back", 2, TrackCanvas.screenHeight + 2, anchorBottom);
+            g.drawString("Back", 2, TrackCanvas.screenHeight + 2, anchorBottomLeft);
         }
 
         // Draw O.K. soft-key label
@@ -1821,8 +1821,8 @@ public class GameMenu {
 
         resultText += "~ ~Time: " + TrackCanvas.formatTime(Rider.finishTime);
         // A stored best of 0 means no time yet, so the first finish on a track always sets it.
-        if (Rider.finishTime < bestLapTimes[trackIndex] || 0 == bestLapTimes[trackIndex]) {
-            bestLapTimes[trackIndex] = (int) Rider.finishTime;
+        if (Rider.finishTime < bestRaceTimes[trackIndex] || 0 == bestRaceTimes[trackIndex]) {
+            bestRaceTimes[trackIndex] = (int) Rider.finishTime;
             resultText += "~New best time!~ ";
         }
 
@@ -1905,7 +1905,7 @@ public class GameMenu {
         g.setColor(white);
         i = 0;
         do {
-            g.drawString(textLines[i], centerX, y, anchorTopLeft);
+            g.drawString(textLines[i], centerX, y, anchorTopCenter);
             i++;
             y += g.getFont().getHeight() + 2;
         } while (i < textLines.length);
@@ -2108,16 +2108,16 @@ public class GameMenu {
         int y = (headerHeight - 2 + (rowHeight << 1));
         g.setFont(smallFont);
         g.setColor(0x00FFFFFF);
-        g.drawString("Power: " + GameStrings.engineSpecs[shopIndex][0][1] + "HP", centerX, y, anchorTopLeft);
-        g.drawString("Torque: " + GameStrings.engineSpecs[shopIndex][0][2] + "Nm", centerX, y + rowHeight, anchorTopLeft);
-        g.drawString("Weight: " + GameStrings.engineSpecs[shopIndex][0][3], centerX, y + (rowHeight << 1), anchorTopLeft);
-        g.drawString("Speed: " + GameStrings.bikeStats[shopIndex][0][0], centerX, y + (rowHeight * 3), anchorTopLeft);
+        g.drawString("Power: " + GameStrings.engineSpecs[shopIndex][0][1] + "HP", centerX, y, anchorTopCenter);
+        g.drawString("Torque: " + GameStrings.engineSpecs[shopIndex][0][2] + "Nm", centerX, y + rowHeight, anchorTopCenter);
+        g.drawString("Weight: " + GameStrings.engineSpecs[shopIndex][0][3], centerX, y + (rowHeight << 1), anchorTopCenter);
+        g.drawString("Speed: " + GameStrings.bikeStats[shopIndex][0][0], centerX, y + (rowHeight * 3), anchorTopCenter);
     }
 
     private static void drawCash() {
         byte alignment ;
         TrackCanvas.currentGraphics.setColor(cyanColor);
-        alignment = anchorBottom;
+        alignment = anchorBottomLeft;
         TrackCanvas.currentGraphics.drawString("Cash $" + cash, 2, footerY - 2, alignment);
     }
 
@@ -2172,7 +2172,7 @@ public class GameMenu {
 
         for (int i = 0; i < maxTracks; i++) {
             bestRunTimes[i] = 0;
-            bestLapTimes[i] = 0;
+            bestRaceTimes[i] = 0;
         }
 
         // Any failure lands in the catch, including a missing store or a short or unparsable
@@ -2203,7 +2203,7 @@ public class GameMenu {
                 }
                 for (int j = 0; j < maxTracks; j++) {
                     bestRunTimes[j] = Integer.parseInt(data[i++]);
-                    bestLapTimes[j] = Integer.parseInt(data[i++]);
+                    bestRaceTimes[j] = Integer.parseInt(data[i++]);
                 }
 
                 for (int j = 0; j < 7; j++) {
@@ -2254,7 +2254,7 @@ public class GameMenu {
 
             // Fields are joined with "~" in a fixed order that loadSave reads back field by field.
             // The order is cash, packed flags, ownedBike, bikeSlot, four (part, damage) pairs,
-            // nine (best run, best lap) pairs, seven (points, velocity) pairs and raceNumber, 45
+            // nine (best run, best race) pairs, seven (points, velocity) pairs and raceNumber, 45
             // fields in all. Adding or moving a field here needs the same change in loadSave.
             data = "" + cash + "~" + packed + "~" + ownedBike + "~" + bikeSlot;
             for (int j = 0; j < 4; j++) {
@@ -2262,7 +2262,7 @@ public class GameMenu {
             }
 
             for (int j = 0; j < maxTracks; j++) {
-                data += "~" + bestRunTimes[j] + "~" + bestLapTimes[j];
+                data += "~" + bestRunTimes[j] + "~" + bestRaceTimes[j];
             }
 
             for (int j = 0; j < 7; j++) {

@@ -32,7 +32,7 @@ public class SaveTest {
         parts[3] = 2;
         Rider.wear[2] = 3 << 16;
         ((int[]) Handset.get("bestRunTimes"))[5] = 48120;
-        ((int[]) Handset.get("bestLapTimes"))[5] = 150000;
+        ((int[]) Handset.get("bestRaceTimes"))[5] = 150000;
         for (int i = 0; i < 7; i++) {
             Track.racerPoints[i] = 2 * i;
             Track.racerVel[i] = 120 + i;
@@ -59,7 +59,7 @@ public class SaveTest {
         assertArrayEquals(new int[] {1, 2, 0, 2}, (int[]) Handset.get("installedParts"));
         assertEquals(3 << 16, Rider.wear[2]);
         assertEquals(48120, ((int[]) Handset.get("bestRunTimes"))[5]);
-        assertEquals(150000, ((int[]) Handset.get("bestLapTimes"))[5]);
+        assertEquals(150000, ((int[]) Handset.get("bestRaceTimes"))[5]);
         assertEquals(12, Track.racerPoints[6]);
         assertEquals(126, Track.racerVel[6]);
         assertEquals("bike, engine and parts rebuilt", 172 + 0 + 2 + 3, Rider.enginePower);
