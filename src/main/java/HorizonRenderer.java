@@ -57,11 +57,11 @@ public class HorizonRenderer {
             {0x1800, 0x3000, 0x6000, 0x9000, 0x10000, 0x18000, 0x23000, 0x27400,
                      0x40000, 0x47400, 0x60000, 0x77400, -1};
 
-    // ---- columnHeights[] — road X offset for each depth slot
-    static public final int[] columnHeights = new int[0x40]; // 64 slots
+    // ---- slotRoadX[] — road X offset for each depth slot
+    static public final int[] slotRoadX = new int[0x40]; // 64 slots
 
-    // ---- columnTops[] — screen Y for each depth slot (0x1E240 marks an unset slot)
-    static public final int[] columnTops = new int[0x40];
+    // ---- slotScreenY[] — screen Y for each depth slot (0x1E240 marks an unset slot)
+    static public final int[] slotScreenY = new int[0x40];
 
 
     static public final Image[] images = ImageAssets.images;
@@ -114,9 +114,9 @@ public class HorizonRenderer {
 
         // Reset per-slot tracking array.
         for (int i = 0; i < 0x40; i++) {
-            // Marks a slot that no row has written this frame; updateColumns fills these slots
+            // Marks a slot that no row has written this frame; fillUnsetSlots fills these slots
             // afterwards.
-            columnTops[i] = 0x1E240;
+            slotScreenY[i] = 0x1E240;
         }
 
         // Horizontal origin of the road for this frame and its per-depth drift.
@@ -204,8 +204,8 @@ public class HorizonRenderer {
 
             // With only HALF_STEP the rows land on even slots 0, 2, ..., 62, and the odd slots
             // stay unset.
-            columnHeights[tIndex] = roadLeft;
-            columnTops[tIndex] = screenY;
+            slotRoadX[tIndex] = roadLeft;
+            slotScreenY[tIndex] = screenY;
             screenY--;
 
             // Extra depth step from the current depth-step segment.
@@ -311,7 +311,7 @@ public class HorizonRenderer {
 
 
         // Fill the unset depth slots for the frame.
-        updateColumns(inputValue, roadLeft);
+        fillUnsetSlots(inputValue, roadLeft);
 
     }
 
@@ -345,15 +345,15 @@ public class HorizonRenderer {
      * Fills every unset depth slot with the values of the last set slot before it,
      * or with the given values if none is set yet.
      */
-    public static final void updateColumns(int dX, int elevation) {
+    public static final void fillUnsetSlots(int screenY, int roadX) {
 
-        for (int colIndex = 0; colIndex < columnTops.length; colIndex++) {
-            if (columnTops[colIndex] != 0x1E240) {
-                dX = columnTops[colIndex];
-                elevation = columnHeights[colIndex];
+        for (int slot = 0; slot < slotScreenY.length; slot++) {
+            if (slotScreenY[slot] != 0x1E240) {
+                screenY = slotScreenY[slot];
+                roadX = slotRoadX[slot];
             } else {
-                columnHeights[colIndex] = elevation;
-                columnTops[colIndex] = dX;
+                slotRoadX[slot] = roadX;
+                slotScreenY[slot] = screenY;
             }
         }
     }
@@ -519,7 +519,7 @@ public class HorizonRenderer {
         int[] rightShadowBuf = Tables.rightQuads;
 
         for (int i = 0; i < 0x40; i++) {
-            columnTops[i] = 0x1E240; // reset tracking for all depth slots
+            slotScreenY[i] = 0x1E240; // reset tracking for all depth slots
         }
 
         // Horizontal origin of the road for this frame and its per-depth drift.
@@ -609,8 +609,8 @@ public class HorizonRenderer {
                 g.fillRect(screenLeftX + screenRightX - stripSize >> 1, screenY, stripSize, 1);
             }
 
-            columnHeights[tileIndex] = roadLeft;
-            columnTops[tileIndex] = screenY;
+            slotRoadX[tileIndex] = roadLeft;
+            slotScreenY[tileIndex] = screenY;
             // Example: depth 0 gives 137 pixels and depth 4095 gives 9.
             stripSize = 4400 - depth >> 5; // side wall height, taller for nearer rows
             // A wall piece is recorded only where this row's edge lies beyond the previous piece,
@@ -745,7 +745,7 @@ public class HorizonRenderer {
         ridgeCount = edgeCount = 0;
         // Slot 0 is always written by the first row at depth 0, so every unset slot copies the
         // nearest set slot before it.
-        HorizonRenderer.updateColumns(depthFixed, roadLeft);
+        HorizonRenderer.fillUnsetSlots(depthFixed, roadLeft);
 
     }
 }

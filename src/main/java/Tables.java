@@ -178,12 +178,12 @@ public class Tables {
             int slot = 1023 - trigTable[1023 - (distance >> 2)] >> 4;
             int dir = slope > 0 ? 1 : -1;
             // 120 px from the centre of the road is just beyond its 108 px half-width.
-            int x = HorizonRenderer.columnHeights[slot] + 128 - (dir * 120 * scale >> 10);
+            int x = HorizonRenderer.slotRoadX[slot] + 128 - (dir * 120 * scale >> 10);
             slot += 3;
             if (slot > 63) {
                 slot = 63;
             }
-            int y = HorizonRenderer.columnTops[slot];
+            int y = HorizonRenderer.slotScreenY[slot];
             int size = 3 + (scale >> 6);
             g.setColor(0x505050);
             g.fillRect(x, y - size, 1 + (size >> 3), size);

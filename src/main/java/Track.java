@@ -94,13 +94,13 @@ public class Track {
                 // Precedence gives (1023 - sine) >> 4. distance >> 2 stays under 1024.
                 int delta = 1023 - (Tables.trigTable[1023 - (distance >> 2)]) >> 4;
                 // The sideways pixel offset is scaled by scale / 1024.
-                int x = (scale * (racerOffset[racer] >> 16) >> 10) + (128) + HorizonRenderer.columnHeights[delta];
+                int x = (scale * (racerOffset[racer] >> 16) >> 10) + (128) + HorizonRenderer.slotRoadX[delta];
                 // The top row is read three entries further on, capped at 63.
                 delta+=3;
                 if(delta>63){
                     delta=63;
                 }
-                int y = HorizonRenderer.columnTops[delta];
+                int y = HorizonRenderer.slotScreenY[delta];
                 // Distance picks an even frame from 0 to 14, changing every 256 units. Lean 0
                 // uses the odd frame after it.
                 int index = (distance >> (5 + 3)) & 14;
