@@ -593,12 +593,12 @@ public final class TrackCanvas extends Canvas implements Runnable {
 		}
 		// The soft keys and '*'/'#' set FIRE or PAUSE, and the menu receives -1 or 8 instead of
 		// the raw code.
-		if (keyCode == KEY_SOFT_LEFT || keyCode == (int)'*') {
+		if (keyCode == KEY_SOFT_LEFT || keyCode == '*') {
 			keyState |= FLAG_FIRE;
-			keyCode = -1;
-		} else if (keyCode == KEY_SOFT_RIGHT || keyCode == (int)'#') {
+			keyCode = KEY_SOFT_LEFT;
+		} else if (keyCode == KEY_SOFT_RIGHT || keyCode == '#') {
 			keyState |= FLAG_PAUSE;
-			keyCode = 8;
+			keyCode = Canvas.FIRE;
 		} else {
 			// Digit keys reach the menu unmapped while betting
 			if (!GameMenu.isBetting() || keyCode < '0' || keyCode > '9') {
@@ -626,19 +626,19 @@ public final class TrackCanvas extends Canvas implements Runnable {
 						mappedCode = keyCode = 0;
 					}
 				}
-				if (keyCode == (int)'2' || mappedCode == Canvas.UP) {
+				if (keyCode == '2' || mappedCode == Canvas.UP) {
 					if (state == STATE_ACTIVE)
 						queuedGearUp = true;
 					keyState |= FLAG_UP;
-				} else if (keyCode == (int)'8' || mappedCode == Canvas.DOWN) {
+				} else if (keyCode == '8' || mappedCode == Canvas.DOWN) {
 					if (state == STATE_ACTIVE)
 						queuedGearDown = true;
 					keyState |= FLAG_DOWN;
-				} else if (keyCode == (int)'4' || mappedCode == Canvas.LEFT) {
+				} else if (keyCode == '4' || mappedCode == Canvas.LEFT) {
 					keyState |= FLAG_LEFT;
-				} else if (keyCode == (int)'6' || mappedCode == Canvas.RIGHT) {
+				} else if (keyCode == '6' || mappedCode == Canvas.RIGHT) {
 					keyState |= FLAG_RIGHT;
-				} else if (keyCode == (int)'5' || mappedCode == Canvas.FIRE) {
+				} else if (keyCode == '5' || mappedCode == Canvas.FIRE) {
 					keyState |= FLAG_PAUSE;
 				}
 
@@ -654,22 +654,22 @@ public final class TrackCanvas extends Canvas implements Runnable {
 
 	public void keyReleased(int keyCode) {
 
-		if (keyCode == KEY_SOFT_LEFT || keyCode == (int)'*') {
+		if (keyCode == KEY_SOFT_LEFT || keyCode == '*') {
 			keyState &= ~FLAG_FIRE;
-		} else if (keyCode == KEY_SOFT_RIGHT || keyCode == (int)'#') {
+		} else if (keyCode == KEY_SOFT_RIGHT || keyCode == '#') {
 			keyState &= ~FLAG_PAUSE;
 		} else {
 			int mappedCode = getGameAction(keyCode);
 
-			if (keyCode == (int)'2' || mappedCode == Canvas.UP) {
+			if (keyCode == '2' || mappedCode == Canvas.UP) {
 				keyState &= ~FLAG_UP;
-			} else if (keyCode == (int)'8' || mappedCode == Canvas.DOWN) {
+			} else if (keyCode == '8' || mappedCode == Canvas.DOWN) {
 				keyState &= ~FLAG_DOWN;
-			} else if (keyCode == (int)'4' || mappedCode == Canvas.LEFT) {
+			} else if (keyCode == '4' || mappedCode == Canvas.LEFT) {
 				keyState &= ~FLAG_LEFT;
-			} else if (keyCode == (int)'6' || mappedCode == Canvas.RIGHT) {
+			} else if (keyCode == '6' || mappedCode == Canvas.RIGHT) {
 				keyState &= ~FLAG_RIGHT;
-			} else if (keyCode == (int)'5' || mappedCode == Canvas.FIRE) {
+			} else if (keyCode == '5' || mappedCode == Canvas.FIRE) {
 				keyState &= ~FLAG_PAUSE;
 			}
 		}
