@@ -1162,8 +1162,6 @@ public class GameMenu {
     public static final synchronized void handleKey(int key, TrackCanvas canvas) {
         int sellValue;
 
-        if (screenState == exitConfirmState) {
-        }
         // Fire acts as the number key of the highlighted item
         if (screenState != bettingState
                 && selectedIndex >= 0
@@ -1192,7 +1190,7 @@ public class GameMenu {
                         TrackCanvas.keyEdges = 0;
                         TrackCanvas.prevKeyState = 0;
                         TrackCanvas.keyState = 0;
-                        TrackCanvas.state = 1;
+                        TrackCanvas.state = TrackCanvas.STATE_ACTIVE;
                         TrackCanvas.paused = false;
                         break;
 
@@ -1780,7 +1778,7 @@ public class GameMenu {
 
     public static void finishRace() {
         playMusic();
-        TrackCanvas.state = 0;
+        TrackCanvas.state = TrackCanvas.STATE_IDLE;
 
         if (betIndex != -1) {
             // Places are 1-based and a lower number is better. Slot 0 is the player and the six
@@ -2115,19 +2113,17 @@ public class GameMenu {
     }
 
     private static void drawCash() {
-        byte alignment ;
         TrackCanvas.currentGraphics.setColor(cyanColor);
-        alignment = anchorBottomLeft;
-        TrackCanvas.currentGraphics.drawString("Cash $" + cash, 2, footerY - 2, alignment);
+        TrackCanvas.currentGraphics.drawString("Cash $" + cash, 2, footerY - 2, anchorBottomLeft);
     }
 
     private static void updateScroll() {
         // keyState bits 4 and 8 scroll up and down by one small-font line per call.
-        if ((TrackCanvas.keyState & 4) != 0) {
+        if ((TrackCanvas.keyState & TrackCanvas.FLAG_UP) != 0) {
             if (scrollOffset > 0) {
                 scrollOffset -= smallFont.getHeight();
             }
-        } else if ((TrackCanvas.keyState & 8) != 0) {
+        } else if ((TrackCanvas.keyState & TrackCanvas.FLAG_DOWN) != 0) {
             if (scrollOffset < maxScroll) {
                 scrollOffset += smallFont.getHeight();
             }

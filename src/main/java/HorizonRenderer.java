@@ -177,7 +177,7 @@ public class HorizonRenderer {
             roadLeft = colPos >> 16;
             // The half-width grows with depth: 4095 * 1568 >> 16 = 97. The road therefore goes
             // from 216 pixels wide at depth 0 (edges at +20 and +236) to 22 at the far end.
-            int halfWidth = depth * 1568 >> 16;
+            int halfWidth = depth * PITCH_SCALE >> 16;
             int screenRightX = roadLeft + 0xEC - halfWidth;
             int screenLeftX = halfWidth + (roadLeft + 0x14);
 
@@ -588,12 +588,12 @@ public class HorizonRenderer {
             // index, so even entries widen and odd entries narrow the road, by at most 1568 * 511
             // >> 17 = 6 pixels.
             int shift = shiftTable[wX >> 0x9 & 0x7];
-            int roadHalfW = depth * 1568 >> 16;
+            int roadHalfW = depth * PITCH_SCALE >> 16;
             int roadOffset;
             if ((wX & 0x200) == 0) {
-                roadOffset = roadHalfW + (1568 * (wX & 0x1FF) >> shift);
+                roadOffset = roadHalfW + (PITCH_SCALE * (wX & 0x1FF) >> shift);
             } else {
-                roadOffset = roadHalfW - (1568 * (wX & 0x1FF) >> shift);
+                roadOffset = roadHalfW - (PITCH_SCALE * (wX & 0x1FF) >> shift);
             }
 
             int screenRightX = roadLeft + 0xEC - roadOffset;

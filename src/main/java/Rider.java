@@ -249,7 +249,7 @@ public class Rider {
                 TrackCanvas.queuedGearDown =false;
                 TrackCanvas.queuedGearUp =false;
 
-                if ((TrackCanvas.keyState & 1) != 0) {
+                if ((TrackCanvas.keyState & TrackCanvas.FLAG_LEFT) != 0) {
                     // From rest the angle goes -41984, -73472, -97088, -114800. Reaching the
                     // power slide threshold, about two thirds of the limit, therefore takes four
                     // frames of holding.
@@ -258,7 +258,7 @@ public class Rider {
                     // the other side cancels any pending power slide.
                     if (steerHold < 0) {
                         // pressed again while still steering left at speed
-                        if ((TrackCanvas.keyEdges & 1) != 0 && steerAngle < -111958 && Track.racerVel[0] > Track.racerGearTops[0][3] && !powerSlide) {
+                        if ((TrackCanvas.keyEdges & TrackCanvas.FLAG_LEFT) != 0 && steerAngle < -111958 && Track.racerVel[0] > Track.racerGearTops[0][3] && !powerSlide) {
                             powerSlide = true;
                             slideStart=TrackCanvas.now;
                         }
@@ -267,11 +267,11 @@ public class Rider {
                             powerSlide = false;
                     }
                     steerHold = -40;
-                } else if ((TrackCanvas.keyState & 2) != 0) {
+                } else if ((TrackCanvas.keyState & TrackCanvas.FLAG_RIGHT) != 0) {
                     steerAngle += (STEER_LIMIT - steerAngle) >> 2;
                     if (steerHold > 0) {
                         // pressed again while still steering right at speed
-                        if ((TrackCanvas.keyEdges & 2) != 0 && steerAngle > 111958 && Track.racerVel[0] > Track.racerGearTops[0][3] && !powerSlide) {
+                        if ((TrackCanvas.keyEdges & TrackCanvas.FLAG_RIGHT) != 0 && steerAngle > 111958 && Track.racerVel[0] > Track.racerGearTops[0][3] && !powerSlide) {
                             powerSlide = true;
                             slideStart=TrackCanvas.now;
                         }
