@@ -21,12 +21,12 @@ public class RecordSaver implements Runnable {
             // Deleting first leaves exactly one record. A missing store on the first save is
             // logged and ignored.
             try {
-                RecordStore.deleteRecordStore(GameMenu.saveStoreName);
+                RecordStore.deleteRecordStore("ducatiextreme");
             } catch (Exception exception) {
                 System.out.println(new StringBuffer().append("Record store ducatiextreme not found:").append(exception.toString()).toString());
             }
             try {
-                RecordStore recordStore = RecordStore.openRecordStore(GameMenu.saveStoreName, true);
+                RecordStore recordStore = RecordStore.openRecordStore("ducatiextreme", true);
                 try {
                     recordStore.addRecord(pendingData, 0, pendingData.length);
                 } finally {

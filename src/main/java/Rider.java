@@ -325,7 +325,7 @@ public class Rider {
                         revs = 65536;
                     } else {
                         // Precedence makes rate (40 - acceleration + 2 * gear) >> 2, e.g. 11
-                        // in gear 3 with no wear. It must stay at least 1 for the division below.
+                        // at index 3 with no wear. It must stay at least 1 for the division below.
                         int returnRate = 40 - acceleration;
                         int j = Track.racerGear[0] - 1;
                         int rate = returnRate + Track.racerGear[0] * 2 >> 2;
@@ -453,13 +453,13 @@ public class Rider {
     }
 
     public static void updateEngine() {        
-        int sinkageSum = 0;
+        int wearSum = 0;
         for (byte i = 0; i < 4; i++) {
-            sinkageSum += wear[i];
+            wearSum += wear[i];
         }
         // sum >> 19 is the percentage lost. Four counters at the 63 << 16 cap sum to 16515072,
         // which gives 31, so engineRate becomes 69% of enginePower.
-        engineRate = ((enginePower*(100-(sinkageSum >> 19)))/100);
+        engineRate = ((enginePower*(100-(wearSum >> 19)))/100);
         Track.setGearTops(0);
     }
 }

@@ -162,7 +162,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
 						int[] y = Track.racerVel;
 						int[] z = Track.racerLean;
 						byte[] dd = Track.racerLap;
-						// Zeroes position, velocity, layer, lap and curve index in one chained
+						// Zeroes position, velocity, lean, lap and gear in one chained
 						// assignment.
 						Track.racerGear[j - 1] = (byte) (dd[j - 1] = (byte) (z[j
 								- 1] = (y[j - 1] = (x[j - 1] = 0))));
