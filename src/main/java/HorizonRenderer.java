@@ -110,7 +110,7 @@ public class HorizonRenderer {
         int screenY = TrackCanvas.screenHeight;
         // racerPos / 4 is added to the curve table value, so the stripe bit pattern moves along as
         // the rider advances.
-        int skyPat = Track.racerPos[0x0] >> 2 & 0xFF;
+        int stripePhase = Track.racerPos[0x0] >> 2 & 0xFF;
 
         // Reset per-slot tracking array.
         for (int i = 0; i < 0x40; i++) {
@@ -184,7 +184,7 @@ public class HorizonRenderer {
             // Only the stored edges are clamped; the stripe centre uses the unclamped edges.
             int clampedLeftX = Math.min(screenLeftX, TrackCanvas.screenWidth);
             int clampedRightX = Math.max(screenRightX, 0);
-            if ((Tables.curveTable[rowIndex] + skyPat & 0x80) == 0) {
+            if ((Tables.curveTable[rowIndex] + stripePhase & 0x80) == 0) {
                 // Row with a centre stripe: y, left edge, right edge, stripe width, stripe x.
                 quadBuffer[quadCount++] = (short) screenY;
                 quadBuffer[quadCount++] = (short) clampedLeftX;
@@ -529,7 +529,7 @@ public class HorizonRenderer {
         int worldX = originX << 0x10;
         int outputValue = 0;
 
-        int skyPat = Track.racerPos[0x0] >> 0x2 & 0xFF;
+        int stripePhase = Track.racerPos[0x0] >> 0x2 & 0xFF;
 
         int yOffset = segmentEnd - Track.racerPos[0x0] >> 2;
         short rValue;
@@ -603,7 +603,7 @@ public class HorizonRenderer {
             g.setColor(0x808080);
             g.fillRect(screenLeftX, screenY, screenRightX - screenLeftX, 1);
 
-            if ((Tables.curveTable[depth >> 0x2] + skyPat & 0x80) == 0) {
+            if ((Tables.curveTable[depth >> 0x2] + stripePhase & 0x80) == 0) {
                 stripSize = 0x50 - tileIndex >> 4; // centre stripe width
                 g.setColor(0xFFFFFF);
                 g.fillRect(screenLeftX + screenRightX - stripSize >> 1, screenY, stripSize, 1);

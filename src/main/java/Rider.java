@@ -47,8 +47,8 @@ public class Rider {
      * drawn from images[8] for mirrored frames and B from images[0], so both tables must keep the
      * same frame order.
      */
-    public static final byte[] riderRectsFlip = {22,35,24,38,98,0,21,36,23,38,75,0,18,37,21,39,54,0,15,38,20,40,34,0,11,38,18,41,16,0,7,38,16,41,0,0,12,45,26,46,96,38,18,46,44,46,52,39,18,38,52,38,0,40,12,24,52,26,0,78,20,24,20,14,36,104,22,33,35,33,56,86,20,34,31,35,91,85};
-    public static final byte[] riderRects = {22,35,24,38,0,0,21,36,23,38,24,0,18,37,21,39,47,0,15,38,20,40,68,0,11,38,18,41,88,0,7,38,16,41,106,0,12,45,26,46,0,38,18,46,44,46,26,39,18,38,52,38,70,40,12,24,52,26,70,78,20,24,20,14,66,104,22,33,35,33,31,86,20,34,31,35,0,85};
+    public static final byte[] spriteRectsA = {22,35,24,38,98,0,21,36,23,38,75,0,18,37,21,39,54,0,15,38,20,40,34,0,11,38,18,41,16,0,7,38,16,41,0,0,12,45,26,46,96,38,18,46,44,46,52,39,18,38,52,38,0,40,12,24,52,26,0,78,20,24,20,14,36,104,22,33,35,33,56,86,20,34,31,35,91,85};
+    public static final byte[] spriteRectsB = {22,35,24,38,0,0,21,36,23,38,24,0,18,37,21,39,47,0,15,38,20,40,68,0,11,38,18,41,88,0,7,38,16,41,106,0,12,45,26,46,0,38,18,46,44,46,26,39,18,38,52,38,70,40,12,24,52,26,70,78,20,24,20,14,66,104,22,33,35,33,31,86,20,34,31,35,0,85};
 
     public Rider() {
     }
@@ -73,7 +73,7 @@ public class Rider {
         // so 20 << 16 puts the rider 10 px right of centre.
         int playerX = (TrackCanvas.screenWidth >> 1) + (Track.racerOffset[0] >> 17);
         int playerY = TrackCanvas.screenHeight - 3;
-        byte[] rects = riderRects;
+        byte[] rects = spriteRectsB;
         Image spriteImage = ImageAssets.images[0];
         boolean isMirror=false;
         int animNo;
@@ -100,7 +100,7 @@ public class Rider {
                 int diff=10;
                 if(Track.racerOffset[0]>0){
                     diff=0;
-                    rects = riderRectsFlip;
+                    rects = spriteRectsA;
                     spriteImage = ImageAssets.images[8];
                 }
                 
@@ -177,7 +177,7 @@ public class Rider {
         }
 
         if(isMirror){
-            rects = riderRectsFlip;
+            rects = spriteRectsA;
             spriteImage = ImageAssets.images[8];
         }
 
